@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the M3G API (JSR 184), which MicroEmulator does not serve. Not a renderer: it keeps
+ * the scene graph real and draws nothing. Only the members the game calls.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D
+{
+	public static final int ALPHA = 64;
+
+	private int blending = 68;
+
+	public void setBlending( int mode )
+	{
+		blending = mode;
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the M3G API (JSR 184), which MicroEmulator does not serve. Not a renderer: it keeps
+ * the scene graph real and draws nothing. Only the members the game calls.
+ */
+package javax.microedition.m3g;
+
+public class World extends Group
+{
+	Background background;
+	Camera activeCamera;
+
+	public void setBackground( Background background )
+	{
+		this.background = background;
+	}
+
+	public void setActiveCamera( Camera camera )
+	{
+		activeCamera = camera;
+	}
+}
