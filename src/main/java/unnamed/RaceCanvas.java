@@ -51,7 +51,7 @@ public final class RaceCanvas
   public static int borderWidth = 3;
   public static int paddingLeft = 4;
   public static int paddingBottom = 4;
-  public static int contentWidth = itemWidth - borderWidth * 2;
+  public static int menuWidth = itemWidth - borderWidth * 2;
   public static int listRowGap = 10;
   public static int keyState = 0;
   public static int actionState = 0;
@@ -88,8 +88,8 @@ public final class RaceCanvas
   private byte[] slotOrder;
   private byte[][] carParts;
   private int[] raceCounts;
-  public byte bestCar;
-  private byte level;
+  public byte pendingCar;
+  public byte level;
   private int[] counters;
   private int[] wears;
   private int[] levels;
@@ -110,11 +110,11 @@ public final class RaceCanvas
   private int threshold3 = 75000;
   private int threshold4 = 125000;
   private int threshold5 = 150000;
-  public int spareA = 0;
-  public int bonusAmount = 0;
-  public byte spareByte;
+  public int rewardA = 0;
+  public int rewardB = 0;
+  public byte menuState;
   public byte raceMode;
-  public int[] rankTimes = null;
+  public int[] lapTimes = null;
   public int place = 0;
   public Graphics3D renderer = Graphics3D.getInstance();
   private byte[] strBytes;
@@ -138,7 +138,7 @@ public final class RaceCanvas
   private int[] trackBonuses;
   private byte[] trackHasFlag;
   public int currentCar = 0;
-  public boolean carLoaded = false;
+  public boolean sceneReady = false;
   public boolean carLoading = false;
   private Group trackGroup;
   private Node carNode;
@@ -172,7 +172,7 @@ public final class RaceCanvas
   public int[] segmentsCopy;
   public int[] timesCopy;
   public int[] deltasCopy;
-  private int speedScale;
+  public int speedScale;
   public boolean inRace;
   public byte raceGroup;
   private byte raceIndex;
@@ -309,7 +309,7 @@ public final class RaceCanvas
   }
 
   public final void buyCar(byte car) {
-    money -= getCarPrice(car);
+    money -= getPrice(car);
     if (money < 0) money = 0;
     addSlotCar(car);
     removeSlotOrder(car);
@@ -424,7 +424,7 @@ public final class RaceCanvas
 
   public final void setRankTimes(Car[] cars) {
     if (cars == null) {
-      rankTimes = null;
+      lapTimes = null;
       countersDirty = false;
       wearsDirty = false;
       levelsDirty = false;
@@ -445,9 +445,9 @@ public final class RaceCanvas
         }
       }
     }
-    rankTimes = new int[cars.length];
-    for (int index = 0; index < rankTimes.length; index++) {
-      rankTimes[index] = cars[index].raceTime;
+    lapTimes = new int[cars.length];
+    for (int index = 0; index < lapTimes.length; index++) {
+      lapTimes[index] = cars[index].raceTime;
     }
 
     if (inRace) {
@@ -460,10 +460,10 @@ public final class RaceCanvas
       } else if (place == 2) {
         bonus = FixedMath.mul(eventTime, 6554);
       }
-      bonusAmount = (bonus >> 16);
-      if (bonusAmount > 0) addMoney(bonusAmount);
+      rewardB = (bonus >> 16);
+      if (rewardB > 0) addMoney(rewardB);
     } else {
-      bonusAmount = 0;
+      rewardB = 0;
     }
   }
 
@@ -498,9 +498,9 @@ public final class RaceCanvas
     getHeight();
     lines = new byte[130][55];
     pageSize = 13;
-    if (!sprites.loadSubimages(loader)) System.out.println("Error reading subimage data");
-    if (!sprites.loadAnims(loader)) System.out.println("Error reading anim data");
-    sprites.load(loader);
+    if (!sprites.loadSprites(loader)) System.out.println("Error reading subimage data");
+    if (!sprites.loadLayout(loader)) System.out.println("Error reading anim data");
+    sprites.loadColors(loader);
     createTips();
     fontSmall = TextFont.load(loader, 30, 1);
     fontMedium = TextFont.load(loader, 28, 1);
@@ -634,7 +634,7 @@ public final class RaceCanvas
     for (int index = 0; index < raceCounts.length; index++) {
       raceCounts[index] = 0;
     }
-    bestCar = 0;
+    pendingCar = 0;
 
     gotBonus = false;
   }
@@ -718,7 +718,7 @@ public final class RaceCanvas
         }
         if (raceCounts == null) raceCounts = new int[getCarCount()];
         for (int index = 0; index < raceCounts.length; index++) raceCounts[index] = dataStream.readInt();
-        bestCar = dataStream.readByte();
+        pendingCar = dataStream.readByte();
 
         gotBonus = dataStream.readBoolean();
       } else {
@@ -811,7 +811,7 @@ public final class RaceCanvas
       for (int car = 0; car < getCarCount(); car++)
         for (int part = 0; part < 4; part++) dataStream.writeByte(carParts[car][part]);
       for (int index = 0; index < raceCounts.length; index++) dataStream.writeInt(raceCounts[index]);
-      dataStream.writeByte(bestCar);
+      dataStream.writeByte(pendingCar);
 
       dataStream.writeBoolean(gotBonus);
 
@@ -885,7 +885,7 @@ public final class RaceCanvas
   public final void tick(int elapsedMs) {
     int released = agentState();
     updateScene(elapsedMs);
-    clearKeyBits(released);
+    consumeKey(released);
     if (gcRequested) {
       System.gc();
       gcRequested = false;
@@ -975,7 +975,7 @@ public final class RaceCanvas
 
   public final void resumeGame() {
     if (currentScene != null && currentScene.ready) {
-      currentScene.resume();
+      currentScene.update();
     }
     clearBrake();
     clearInput();
@@ -1019,7 +1019,6 @@ public final class RaceCanvas
       render3DScene(graphics);
     }
     painting = false;
-    notifyAll();
   }
 
   public final void render3DScene(Graphics graphics) {
@@ -1036,11 +1035,11 @@ public final class RaceCanvas
     }
   }
 
-  public final void drawSelectList(Graphics graphics, int x, int y, short[] items, byte selected) {
-    drawSelectListFull(graphics, x, y, items, selected, itemWidth, itemGap, borderWidth, paddingTop, paddingLeft, paddingBottom, listRowGap, false);
+  public final void drawList(Graphics graphics, int x, int y, short[] items, byte selected) {
+    drawList(graphics, x, y, items, selected, itemWidth, itemGap, borderWidth, paddingTop, paddingLeft, paddingBottom, listRowGap, false);
   }
 
-  public final void drawSelectListFull(Graphics graphics, int x, int y, short[] items, byte selected, int width, int rowHeight, int border, int padTop, int padLeft, int padBottom, int markerWidth, boolean extend) {
+  public final void drawList(Graphics graphics, int x, int y, short[] items, byte selected, int width, int rowHeight, int border, int padTop, int padLeft, int padBottom, int markerWidth, boolean extend) {
     int innerWidth = width - (border << 1);
     int rowWidth = innerWidth - 1;
     int indent = padLeft;
@@ -1052,7 +1051,7 @@ public final class RaceCanvas
     int left = x + (centerX() - (width >> 1));
     int listHeight = items.length * rowHeight + padBottom;
 
-    sprites.applyColor(graphics, 13);
+    sprites.setPaletteColor(graphics, 13);
     graphics.fillRect(left, y, width, padTop);
     int top = y + padTop;
     graphics.fillRect(left, top + listHeight, width, padTop);
@@ -1060,7 +1059,7 @@ public final class RaceCanvas
     int innerLeft = left + border;
     graphics.fillRect(innerLeft + innerWidth, top, border, listHeight);
 
-    sprites.applyColor(graphics, 14);
+    sprites.setPaletteColor(graphics, 14);
     graphics.fillRect(innerLeft, top, innerWidth, listHeight);
     int textX = innerLeft + padLeft;
     int textY = top + padBottom;
@@ -1069,24 +1068,24 @@ public final class RaceCanvas
 
     for (int row = 0; row < items.length; row++) {
       if (row == selected) {
-        sprites.applyColor(graphics, 15);
+        sprites.setPaletteColor(graphics, 15);
         graphics.drawRect(textX - indent, textY - boxOffset, rowWidth, boxHeight);
         graphics.fillRect(textX + rowWidth - markerWidth - indent, textY - boxOffset, markerWidth, boxHeight);
-        drawAnim(0, graphics, items[row], font, textX, textY, selectedTextWidth, 20);
+        drawTextWidth(0, graphics, items[row], font, textX, textY, selectedTextWidth, 20);
       } else {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(textX, clipY, clipLimit, clipHeight);
-        drawStringById(graphics, items[row], font, textX, textY, 20);
+        drawText(graphics, items[row], font, textX, textY, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
       textY += rowHeight;
     }
   }
 
-  public final void drawScrollList(Graphics graphics, int x, int y, short[] items, int visibleRows, int selected, int width, int rowHeight, int border, int padTop, int padLeft, int padBottom, int markerWidth, boolean extend) {
+  public final void drawList(Graphics graphics, int x, int y, short[] items, int visibleRows, int selected, int width, int rowHeight, int border, int padTop, int padLeft, int padBottom, int markerWidth, boolean extend) {
     int innerWidth = width - (border << 1);
     int rowWidth = innerWidth - 1;
     int indent = padLeft;
@@ -1107,7 +1106,7 @@ public final class RaceCanvas
     if (shown > visibleRows) shown = visibleRows;
     int listHeight = shown * rowHeight + padBottom;
 
-    sprites.applyColor(graphics, 13);
+    sprites.setPaletteColor(graphics, 13);
     graphics.fillRect(left, y, width, padTop);
     if (first > 0)
       sprites.drawSprite(graphics, 59, centerX(), y);
@@ -1119,7 +1118,7 @@ public final class RaceCanvas
     int innerLeft = left + border;
     graphics.fillRect(innerLeft + innerWidth, top, border, listHeight);
 
-    sprites.applyColor(graphics, 14);
+    sprites.setPaletteColor(graphics, 14);
     graphics.fillRect(innerLeft, top, innerWidth, listHeight);
     int textX = innerLeft + padLeft;
     int textY = top + padBottom;
@@ -1128,17 +1127,17 @@ public final class RaceCanvas
 
     for (int row = first; (row < items.length) && (row - first < visibleRows); row++) {
       if (row == selected) {
-        sprites.applyColor(graphics, 15);
+        sprites.setPaletteColor(graphics, 15);
         graphics.drawRect(textX - indent, textY - boxOffset, rowWidth, boxHeight);
         graphics.fillRect(textX + rowWidth - markerWidth - indent, textY - boxOffset, markerWidth, boxHeight);
-        drawAnim(0, graphics, items[row], font, textX, textY, selectedTextWidth, 20);
+        drawTextWidth(0, graphics, items[row], font, textX, textY, selectedTextWidth, 20);
       } else {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(textX, clipY, clipLimit, clipHeight);
-        drawStringById(graphics, items[row], font, textX, textY, 20);
+        drawText(graphics, items[row], font, textX, textY, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
       textY += rowHeight;
@@ -1153,7 +1152,7 @@ public final class RaceCanvas
     return width;
   }
 
-  public final void drawHeaderBar(Graphics graphics, int titleId) {
+  public final void drawText(Graphics graphics, int titleId) {
     TileMap sprites = this.sprites;
     int panelHeight = getHeight() * 41123 >> 16;
     int panelWidth = getWidth() * 58089 >> 16;
@@ -1171,27 +1170,27 @@ public final class RaceCanvas
     int textX = bodyLeft + 6;
     int textY = bodyTop + 6;
 
-    sprites.applyColor(graphics, 0);
+    sprites.setPaletteColor(graphics, 0);
     graphics.fillRect(panelLeft, panelTop, panelWidth, 16);
     graphics.fillRect(panelLeft, bodyTop, 5, bodyHeight);
     graphics.fillRect(bodyLeft + bodyWidth, bodyTop, 5, bodyHeight);
     graphics.fillRect(panelLeft, bodyTop + bodyHeight, panelWidth, 8);
-    sprites.applyColor(graphics, 14);
+    sprites.setPaletteColor(graphics, 14);
     graphics.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
 
-    drawStringById(graphics, titleId, getFont(1), titleX, titleY, 6);
-    drawTextLines(graphics, pageText, getFont(1), pagerX, pagerY, 3);
-    drawStringById(graphics, 113, getFont(1), pageLabelX, pagerY, 10);
+    drawText(graphics, titleId, getFont(1), titleX, titleY, 6);
+    drawText(graphics, pageText, getFont(1), pagerX, pagerY, 3);
+    drawText(graphics, 113, getFont(1), pageLabelX, pagerY, 10);
     if (pageIndex > 0)
-      sprites.drawSpriteFrame(graphics, 104, 0, pagerX - 25, pagerY);
+      sprites.drawTiles(graphics, 104, 0, pagerX - 25, pagerY);
     if (pageIndex < pageCount - 1) {
-      sprites.drawSpriteFrame(graphics, 103, 0, pagerX + 25, pagerY);
+      sprites.drawTiles(graphics, 103, 0, pagerX + 25, pagerY);
     }
     drawStringRange(graphics, getFont(1), 15, textX, textY, 20, pageIndex * pageSize, pageSize);
   }
 
   public final void initPages() {
-    layoutStringId(42, getFont(1), contentRight());
+    showMessage(42, getFont(1), contentRight());
     pageIndex = 0;
     pageCount = (textCount / pageSize);
     if (textCount % pageSize != 0) pageCount += 1;
@@ -1201,7 +1200,7 @@ public final class RaceCanvas
 
   public final void initHelpPages() {
     int maxWidth = contentRight();
-    layoutStringId(39, getFont(1), maxWidth);
+    showMessage(39, getFont(1), maxWidth);
     byte[] version = textToBytes(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
     byte[] label = getString(40).getBytes();
     byte[] text = new byte[version.length + label.length];
@@ -1218,11 +1217,11 @@ public final class RaceCanvas
 
   public final void handleNavigation(int keys, int actions) {
     if (((keys & 0x8010) != 0) && (pageIndex > 0)) {
-      clearKeyBits(32784);
+      consumeKey(32784);
       pageIndex -= 1;
       pageText[0] = digitsOf(this.pageIndex + 1);
     } else if (((keys & 0x10040) != 0) && (pageIndex < pageCount - 1)) {
-      clearKeyBits(65600);
+      consumeKey(65600);
       pageIndex += 1;
       pageText[0] = digitsOf(this.pageIndex + 1);
     }
@@ -1303,7 +1302,7 @@ public final class RaceCanvas
     }
   }
 
-  public final void clearKeyBits(int mask) {
+  public final void consumeKey(int mask) {
     keyState &= ~mask;
   }
 
@@ -1313,10 +1312,10 @@ public final class RaceCanvas
 
   public final void clearBrake() {
     actionState = 0;
-    clearKeyBits(524288);
+    consumeKey(524288);
   }
 
-  public final void setSoftKeys(int left, int right) {
+  public final void setScreen(int left, int right) {
     if (left != softKeyLeft) {
       softKeyLeft = left;
     }
@@ -1357,7 +1356,7 @@ public final class RaceCanvas
     return -1;
   }
 
-  public final void drawTextLines(Graphics graphics, byte[][] parts, TextFont font, int x, int y, int anchor) {
+  public final void drawText(Graphics graphics, byte[][] parts, TextFont font, int x, int y, int anchor) {
     int drawX = x;
     int spacing = font.spacing;
 
@@ -1386,11 +1385,11 @@ public final class RaceCanvas
     font.drawString(graphics, text, 0, text.length, x, y, anchor);
   }
 
-  public final void drawStringById(Graphics graphics, int id, TextFont font, int x, int y, int anchor) {
+  public final void drawText(Graphics graphics, int id, TextFont font, int x, int y, int anchor) {
     font.drawString(graphics, strBytes, getStringOffset(id), getStringLength(id), x, y, anchor);
   }
 
-  public final void drawStringColumn(Graphics graphics, TextFont font, int lineGap, int x, int y, int anchor) {
+  public final void drawText(Graphics graphics, TextFont font, int lineGap, int x, int y, int anchor) {
     if (textCount <= 0) return;
 
     int lineY = y;
@@ -1440,7 +1439,7 @@ public final class RaceCanvas
     }
   }
 
-  public final int layoutStringId(int id, TextFont font, int maxWidth) {
+  public final int showMessage(int id, TextFont font, int maxWidth) {
     this.textCount = wrapText(strBytes, getStringOffset(id), getStringLength(id), font, maxWidth, 0);
     return this.textCount;
   }
@@ -2092,7 +2091,7 @@ public final class RaceCanvas
     }
   }
 
-  public final void updateAnims(long elapsedMs) {
+  public final void tick(long elapsedMs) {
     for (int slot = 0; slot < animIds.length; slot++) {
       if ((animIds[slot] != -1) || (animFrames[slot] != null)) {
         animElapsed[slot] += elapsedMs;
@@ -2110,13 +2109,13 @@ public final class RaceCanvas
     }
   }
 
-  public final void drawAnim(int slot, Graphics graphics, int id, TextFont font, int x, int y, int maxWidth, int anchor) {
+  public final void drawTextWidth(int slot, Graphics graphics, int id, TextFont font, int x, int y, int maxWidth, int anchor) {
     if (slot >= animIds.length) return;
     if (animIds[slot] != id) {
       startAnim(slot, font, id);
     }
     if (animWidths[slot] <= maxWidth) {
-      drawStringById(graphics, id, font, x, y, anchor);
+      drawText(graphics, id, font, x, y, anchor);
       return;
     }
     int clipX = graphics.getClipX();
@@ -2127,12 +2126,12 @@ public final class RaceCanvas
     if ((anchor & 0x1) != 0) left = x - (maxWidth >> 1);
     else if ((anchor & 0x8) != 0) left = x - maxWidth;
     graphics.setClip(left, clipY, maxWidth, clipHeight);
-    drawStringById(graphics, animIds[slot], font, x - animOffsets[slot], y, anchor);
-    drawStringById(graphics, animIds[slot], font, x - animOffsets[slot] + animWidths[slot] + 20, y, anchor);
+    drawText(graphics, animIds[slot], font, x - animOffsets[slot], y, anchor);
+    drawText(graphics, animIds[slot], font, x - animOffsets[slot] + animWidths[slot] + 20, y, anchor);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  public final void drawAnimFrames(int slot, Graphics graphics, byte[][] parts, TextFont font, int x, int y, int maxWidth, int anchor) {
+  public final void drawTextWidth(int slot, Graphics graphics, byte[][] parts, TextFont font, int x, int y, int maxWidth, int anchor) {
     if (slot >= animIds.length) {
       return;
     }
@@ -2140,7 +2139,7 @@ public final class RaceCanvas
       startAnimFrames(slot, font, parts);
     }
     if (animWidths[slot] <= maxWidth) {
-      drawTextLines(graphics, parts, font, x, y, anchor);
+      drawText(graphics, parts, font, x, y, anchor);
       return;
     }
     int clipX = graphics.getClipX();
@@ -2151,8 +2150,8 @@ public final class RaceCanvas
     if ((anchor & 0x1) != 0) left = x - (maxWidth >> 1);
     else if ((anchor & 0x8) != 0) left = x - maxWidth;
     graphics.setClip(left, clipY, maxWidth, clipHeight);
-    drawTextLines(graphics, animFrames[slot], font, x - animOffsets[slot], y, anchor);
-    drawTextLines(graphics, animFrames[slot], font, x - animOffsets[slot] + animWidths[slot] + 20, y, anchor);
+    drawText(graphics, animFrames[slot], font, x - animOffsets[slot], y, anchor);
+    drawText(graphics, animFrames[slot], font, x - animOffsets[slot] + animWidths[slot] + 20, y, anchor);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
@@ -2162,7 +2161,7 @@ public final class RaceCanvas
     fadeActive = true;
   }
 
-  public final void startFadeIn() {
+  public final void commitChanges() {
     fadeLevel = 0;
     fadeDirection = 1;
     fadeActive = true;
@@ -2260,16 +2259,16 @@ public final class RaceCanvas
     if (rightKeyLabel != -1) {
       graphics.setColor(128, 128, 128);
       graphics.fillRect(0, 405, 50, 10);
-      drawStringById(graphics, rightKeyLabel, font, leftX, height, 33);
+      drawText(graphics, rightKeyLabel, font, leftX, height, 33);
     }
     if (leftKeyLabel != -1) {
       graphics.setColor(128, 128, 128);
       graphics.fillRect(300, 405, 60, 15);
-      drawStringById(graphics, leftKeyLabel, font, rightX, height, 33);
+      drawText(graphics, leftKeyLabel, font, rightX, height, 33);
     }
   }
 
-  public final void drawSoftKeysIfIdle(Graphics graphics) {
+  public final void drawOverlay(Graphics graphics) {
     if (isFading()) return;
     drawSoftKeys(graphics);
   }
@@ -2282,21 +2281,21 @@ public final class RaceCanvas
     TextFont font = getFont(1);
     int labelWidth = Math.max(Math.max(rightKeyLabel != -1 ? getStringWidth(rightKeyLabel, font) : 0, leftKeyLabel != -1 ? getStringWidth(leftKeyLabel, font) : 0), 37) + 6;
 
-    sprites.applyColor(graphics, 0);
+    sprites.setPaletteColor(graphics, 0);
     if (rightKeyLabel != -1) {
       graphics.fillRect(0, barTop, labelWidth, 18);
-      drawStringById(graphics, rightKeyLabel, font, 3, textY, 36);
+      drawText(graphics, rightKeyLabel, font, 3, textY, 36);
     }
     if (leftKeyLabel != -1) {
       graphics.fillRect(getWidth() - labelWidth, barTop, labelWidth, 18);
-      drawStringById(graphics, leftKeyLabel, font, getWidth() - 3, textY, 40);
+      drawText(graphics, leftKeyLabel, font, getWidth() - 3, textY, 40);
     }
   }
 
   public final void drawBackdrop(Graphics graphics) {
-    sprites.applyColor(graphics, 0);
+    sprites.setPaletteColor(graphics, 0);
     graphics.fillRect(0, 0, getWidth(), getHeight());
-    drawStringById(graphics, 48, getFont(1), centerX(), centerY(), 3);
+    drawText(graphics, 48, getFont(1), centerX(), centerY(), 3);
   }
 
   public final void drawProgressBar(Graphics graphics, int percent) {
@@ -2307,13 +2306,13 @@ public final class RaceCanvas
     int width = getWidth();
     int filled = width * percent * 41 >> 12;
     int top = barY - 8;
-    sprites.applyColor(graphics, 0);
+    sprites.setPaletteColor(graphics, 0);
     graphics.fillRect(0, top, width, 16);
-    drawStringById(graphics, 48, getFont(1), width >> 1, barY, 3);
-    sprites.applyColor(graphics, 26);
+    drawText(graphics, 48, getFont(1), width >> 1, barY, 3);
+    sprites.setPaletteColor(graphics, 26);
     graphics.fillRect(0, top - 2, filled, 2);
     graphics.fillRect(0, top + 16, filled, 2);
-    sprites.applyColor(graphics, 14);
+    sprites.setPaletteColor(graphics, 14);
     graphics.fillRect(filled, top - 2, width - filled, 2);
     graphics.fillRect(filled, top + 16, width - filled, 2);
   }
@@ -2430,7 +2429,7 @@ public final class RaceCanvas
         carPrices[car] = dataStream.readInt();
         carFlags[car] = dataStream.readByte();
         carBodyIds[car] = CarDataTable.MODEL_IDS[dataStream.readByte()];
-        carEngineIds[car] = CarDataTable.MODEL_IDS[dataStream.readByte()];
+        carModelIds[car] = CarDataTable.MODEL_IDS[dataStream.readByte()];
         for (int stat = 0; stat < 4; stat++) {
           carStats[car][stat] = dataStream.readInt();
         }
@@ -2545,7 +2544,7 @@ public final class RaceCanvas
     TileMap sprites = this.sprites;
     for (int entry = 0; keyMaskTable[(entry << 1)] != -1; entry++) {
       if ((keyMaskTable[((entry << 1) + 1)] & mask) != 0) {
-        while (!sprites.loadSprite(loader, keyMaskTable[(entry << 1)])) {
+        while (!sprites.loadImage(loader, keyMaskTable[(entry << 1)])) {
           sleepMillis(25);
         }
       }
@@ -2561,7 +2560,7 @@ public final class RaceCanvas
     TileMap sprites = this.sprites;
     for (int entry = 0; keyMaskTable[(entry << 1)] != -1; entry++) {
       if ((keyMaskTable[((entry << 1) + 1)] & mask) != 0) {
-        sprites.unloadSprite(loader, keyMaskTable[(entry << 1)]);
+        sprites.releaseImage(loader, keyMaskTable[(entry << 1)]);
       }
     }
     sleepMillis(25);
@@ -2572,15 +2571,15 @@ public final class RaceCanvas
   }
 
   public final void loadCarModel() {
-    carLoaded = false;
+    sceneReady = false;
     carLoading = true;
     carNode = getTrackGroup(getCarBodyId(currentCar));
     if (trackGroup == null) trackGroup = loader.loadGroup(5);
-    carLoaded = true;
+    sceneReady = true;
     carLoading = false;
   }
 
-  public final Node detachCarNode() {
+  public final Node getCarNode() {
     if (carNode.getParent() != null) {
       ((Group) carNode.getParent()).removeChild(carNode);
     }
@@ -2594,11 +2593,11 @@ public final class RaceCanvas
     return trackGroup;
   }
 
-  public final short getCarIdAt(int car) {
+  public final short getCarIdOf(int car) {
     return carIds[car];
   }
 
-  public final int getCarPrice(int car) {
+  public final int getPrice(int car) {
     return carPrices[car];
   }
 
@@ -2608,7 +2607,7 @@ public final class RaceCanvas
       int partValue = 0;
       byte quality = carParts[car][part];
       for (int index = 0; index < partLimits[part].length; index++) {
-        if (partLimits[part][index] == quality) {
+        if (index + 1 == quality) {
           partValue = partCosts[part][index];
           break;
         }
@@ -2847,7 +2846,7 @@ public final class RaceCanvas
     }
     if ((imageCacheIds[slot] == -1) || (imageCacheIds[slot] != id)) {
       imageCache[slot] = null;
-      imageCache[slot] = loader.loadImage(id);
+      imageCache[slot] = (Image2D) loader.loadObjects(id)[0];
       imageCacheIds[slot] = id;
     }
     return imageCache[slot];
@@ -2935,7 +2934,7 @@ public final class RaceCanvas
     return eventTimes[group][stage];
   }
 
-  public final void setRaceConfig(boolean inRace, byte raceGroup, byte raceIndex) {
+  public final void setTrackState(boolean inRace, byte raceGroup, byte raceIndex) {
     this.inRace = inRace;
     carDragValue = getCarDrag();
     carDirValue = getCarDirection();
@@ -3021,7 +3020,7 @@ public final class RaceCanvas
     resultPending = false;
     if (inRace) {
       raceCounts[currentCar] += 1;
-      if (raceCounts[currentCar] > raceCounts[bestCar]) bestCar = (byte) currentCar;
+      if (raceCounts[currentCar] > raceCounts[pendingCar]) pendingCar = (byte) currentCar;
       if (raceMode == 1) racesOne += 1; else
         racesOther += 1;
       if ((place != 0) && ((place >= 3) || (raceMode == 1))) {

@@ -124,17 +124,17 @@ public final class RaceScreen extends GameThread {
 		this.headerTexts[1] = this.sepText;
 		this.headerTexts[2] = RaceCanvas.digitsOf(this.canvas.money);
 		int rightValue;
-		if ((rightValue = this.canvas.rightIndex) == 0) {
+		if ((rightValue = this.canvas.racesOne) == 0) {
 			byte[][] unusedTexts = new byte[][] { RaceCanvas.textToBytes("N"), this.dashText, RaceCanvas.textToBytes("A") };
 		} else {
-			byte[][] unusedTexts = new byte[][] { RaceCanvas.digitsOf(this.canvas.leftIndex), this.dashText, RaceCanvas.digitsOf(rightValue) };
+			byte[][] unusedTexts = new byte[][] { RaceCanvas.digitsOf(this.canvas.winsOne), this.dashText, RaceCanvas.digitsOf(rightValue) };
 		}
 
 		int best;
-		if ((best = this.canvas.bestPlace) == 0) {
+		if ((best = this.canvas.racesOther) == 0) {
 			this.footerTexts = new byte[][] { RaceCanvas.textToBytes("N"), this.dashText, RaceCanvas.textToBytes("A") };
 		} else {
-			this.footerTexts = new byte[][] { RaceCanvas.digitsOf(this.canvas.thirdPlace), this.dashText, RaceCanvas.digitsOf(this.canvas.bestPlace) };
+			this.footerTexts = new byte[][] { RaceCanvas.digitsOf(this.canvas.winsOther), this.dashText, RaceCanvas.digitsOf(this.canvas.racesOther) };
 		}
 
 		if (this.extraTexts == null) {
@@ -195,7 +195,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		screenWidth = ((Displayable) this.canvas).getWidth();
-		viewportHeight = FixedMath.fixedDiv(screenWidth << 16, 27262976);
+		viewportHeight = FixedMath.div(screenWidth << 16, 27262976);
 		this.rowsPerPage = 3;
 		this.loadStrings();
 		this.loadMenuData();
@@ -235,14 +235,14 @@ public final class RaceScreen extends GameThread {
 			this.backgroundWorld.addChild(this.carGroup);
 		}
 
-		this.canvas.screenFlags = 197379;
+		this.canvas.fadeSpeed = 197379;
 		this.canvas.commitChanges();
 		super.state = 100;
 		if (super.phase != -1) {
-			this.selectTrack(super.phase);
+			this.changeState(super.phase);
 		} else {
-			if (this.canvas.awaitingConfirm) {
-				if (this.canvas.twoPlayer) {
+			if (this.canvas.loaded) {
+				if (this.canvas.inRace) {
 					this.changeState((byte) 11);
 				} else {
 					this.changeState((byte) 4);
@@ -309,7 +309,7 @@ public final class RaceScreen extends GameThread {
 		this.settingIds[1] = 135;
 		this.settingIds[2] = 136;
 		this.settingIds[3] = 144;
-		int levelCount = Math.min(this.canvas.currentStage + 1, this.canvas.stageCount);
+		int levelCount = Math.min(this.canvas.currentStage + 1, this.canvas.groupCount);
 		if (this.levelTitles == null || this.levelTitles.length != levelCount) {
 			this.levelTitles = new short[levelCount];
 		}
@@ -319,14 +319,14 @@ public final class RaceScreen extends GameThread {
 		}
 
 		for (byte level = 0; level < levelCount; ++level) {
-			this.levelTitles[level] = this.canvas.levelId(level);
-			byte itemCount = this.canvas.levelCount(level);
+			this.levelTitles[level] = this.canvas.getEventId(level);
+			byte itemCount = this.canvas.getStageCount(level);
 			if (this.levelItemIds[level] == null || this.levelItemIds[level].length != itemCount) {
 				this.levelItemIds[level] = new short[itemCount];
 			}
 
 			for (byte item = 0; item < itemCount; ++item) {
-				this.levelItemIds[level][item] = this.canvas.levelItemId(level, item);
+				this.levelItemIds[level][item] = this.canvas.getEventValue(level, item);
 			}
 		}
 
@@ -339,7 +339,7 @@ public final class RaceScreen extends GameThread {
 	private void loadBestTimes() {
 		RaceCanvas canvas;
 		byte[] sepBytes = (canvas = this.canvas).getString(150).getBytes();
-		int track = canvas.trackChoice;
+		int track = canvas.currentCar;
 		this.trackIds = canvas.trackIds;
 		this.trackAltIds = canvas.trackAltIds;
 		this.trackFlags = canvas.trackFlags;
@@ -360,7 +360,7 @@ public final class RaceScreen extends GameThread {
 				int first = canvas.getCarPart(track, part);
 				short[] names = canvas.trackPartIds[part];
 				int[] costs = canvas.partCosts[part];
-				int[] values = canvas.partValues[part];
+				int[] values = canvas.partLimits[part];
 				if (this.partIds[part] == null || this.partIds[part].length != values.length - first) {
 					this.partIds[part] = new short[values.length - first];
 				}
@@ -461,11 +461,11 @@ public final class RaceScreen extends GameThread {
 		}
 
 		this.optionValues[0] = this.canvas.soundOn ? (short) 94 : (short) 95;
-		this.optionValues[1] = this.canvas.vibrationOn ? (short) 94 : (short) 95;
+		this.optionValues[1] = this.canvas.hintsOn ? (short) 94 : (short) 95;
 	}
 
 	private void selectTrack(int track) {
-		this.canvas.trackChoice = track;
+		this.canvas.currentCar = track;
 		this.resetScene();
 	}
 
@@ -482,7 +482,7 @@ public final class RaceScreen extends GameThread {
 
 		this.carNode = null;
 		this.trailNode = null;
-		this.canvas.buildTrackNode();
+		this.canvas.loadCarModel();
 	}
 
 	public final void update() {
@@ -502,11 +502,11 @@ public final class RaceScreen extends GameThread {
 			}
 		}
 
-		this.canvas.setActive(false);
+		this.canvas.requestGc(false);
 	}
 
 	public final void onKey(int elapsed) {
-		if (this.locked && this.canvas.isKeyPressed()) {
+		if (this.locked && this.canvas.isFadeDone()) {
 			return;
 		}
 
@@ -525,7 +525,7 @@ public final class RaceScreen extends GameThread {
 					this.stateTimer -= elapsed;
 					if (this.stateTimer <= 0) {
 						byte level;
-						if ((level = this.canvas.upgradeLevel) < 3) {
+						if ((level = this.canvas.speed) < 3) {
 							this.canvas.setSpeed(level + 1);
 							this.queueChange((byte) 34);
 						} else {
@@ -592,8 +592,8 @@ public final class RaceScreen extends GameThread {
 				break;
 		}
 
-		if (this.screenState == 32 && this.canvas.isKeyPressed()) {
-			this.canvas.nextTrack = this.lastSelection;
+		if (this.screenState == 32 && this.canvas.isFadeDone()) {
+			this.canvas.trackIndex = this.lastSelection;
 			this.pendingAction = 1;
 			this.changeState((byte) 33);
 		}
@@ -613,7 +613,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		if (this.carNode.isRenderingEnabled() && this.canvas.sceneReady) {
-			this.heading += FixedMath.fixedMul(elapsed << 16, 2949);
+			this.heading += FixedMath.mul(elapsed << 16, 2949);
 			this.trackGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
 		}
 	}
@@ -628,7 +628,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		if (this.carNode.isRenderingEnabled() && this.canvas.sceneReady) {
-			this.heading += FixedMath.fixedMul(elapsed << 16, 2949);
+			this.heading += FixedMath.mul(elapsed << 16, 2949);
 			this.carGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
 		}
 	}
@@ -694,7 +694,7 @@ public final class RaceScreen extends GameThread {
 				case 20:
 				case 22:
 					this.drawRaceView(base, true);
-					if (!this.canvas.isBusy()) {
+					if (!this.canvas.isFading()) {
 						this.drawDialog(base, 151);
 						return;
 					}
@@ -704,7 +704,7 @@ public final class RaceScreen extends GameThread {
 					return;
 				case 24:
 					this.drawRaceView(base, true);
-					if (!this.canvas.isBusy()) {
+					if (!this.canvas.isFading()) {
 						this.drawDialog(base, 152);
 						return;
 					}
@@ -748,7 +748,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		this.drawBackground(base);
-		this.canvas.drawLoading(base, super.state);
+		this.canvas.drawProgressBar(base, super.state);
 	}
 
 	private void drawBackground(Graphics base) {
@@ -793,7 +793,7 @@ public final class RaceScreen extends GameThread {
 		(canvas = this.canvas).sprites.drawTiles(base, 64, 0, 0, 0);
 		int centerX = canvas.centerX();
 		int centerY = canvas.centerY();
-		int boxWidth = canvas.measureText(46, canvas.getFont(1)) + 10;
+		int boxWidth = canvas.getStringWidth(46, canvas.getFont(1)) + 10;
 		int boxX = centerX - (boxWidth >> 1);
 		int boxY = centerY - 10;
 		base.setColor(0);
@@ -863,7 +863,7 @@ public final class RaceScreen extends GameThread {
 
 		this.canvas.sprites.drawTiles(base, 97, 0, right, y);
 		base.setClip(clipLeft, 0, ((Displayable) this.canvas).getWidth() - clipLeft, ((Displayable) this.canvas).getHeight());
-		int fill = FixedMath.fixedMul(value, 6094848) >> 16;
+		int fill = FixedMath.mul(value, 6094848) >> 16;
 		this.canvas.sprites.drawTiles(base, fillFrame, 0, fill + clipLeft, y);
 		base.setClip(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
 		this.canvas.sprites.drawTiles(base, baseFrame, 0, barX, y);
@@ -962,7 +962,7 @@ public final class RaceScreen extends GameThread {
 			return;
 		}
 
-		Graphics3D graphics3D = this.canvas.graphics3D;
+		Graphics3D graphics3D = this.canvas.renderer;
 		boolean wasEnabled;
 		if ((wasEnabled = this.trackGroup.isRenderingEnabled()) != showCar) {
 			this.carNode.setRenderingEnable(showCar);
@@ -992,7 +992,7 @@ public final class RaceScreen extends GameThread {
 			return;
 		}
 
-		Graphics3D graphics3D = this.canvas.graphics3D;
+		Graphics3D graphics3D = this.canvas.renderer;
 		try {
 			graphics3D.bindTarget(base);
 			graphics3D.setViewport(0, -48, screenWidth, 416);
@@ -1028,7 +1028,7 @@ public final class RaceScreen extends GameThread {
 		canvas.drawText(base, this.footerTexts, font, rightX + 15, 97, 24);
 		canvas.drawText(base, 133, font, leftX, 116, 20);
 		int nameWidth = RaceCanvas.menuWidth + 13;
-		canvas.drawTextWidth(1, base, canvas.getCarIdOf(canvas.trackChoice), font, leftX, 133, nameWidth, 20);
+		canvas.drawTextWidth(1, base, canvas.getCarIdOf(canvas.currentCar), font, leftX, 133, nameWidth, 20);
 		this.drawCarView(base);
 		this.canvas.drawList(base, 0, 230, this.settingIds, cursor);
 		this.canvas.drawOverlay(base);
@@ -1075,11 +1075,11 @@ public final class RaceScreen extends GameThread {
 
 				int level = this.currentIndex() + 1;
 				int statY = rowY;
-				int stat = this.canvas.getPartStat(this.selectedItem, this.partIndex, level);
+				int stat = this.canvas.computeCarStat(this.selectedItem, this.partIndex, level);
 				this.drawStatRow(base, 0, statY, this.trackIds[this.partIndex], level, stat, true);
 				if (this.screenState == 14) {
 					rowY += 20;
-					int boxHeight = canvas.textLines * 15 + 4;
+					int boxHeight = canvas.textCount * 15 + 4;
 					int boxX = centerX - 105;
 					int boxY = rowY + (((Displayable) this.canvas).getHeight() - rowY - 17 - boxHeight >> 1);
 					base.setColor(0);
@@ -1100,10 +1100,10 @@ public final class RaceScreen extends GameThread {
 		RaceCanvas canvas;
 		TileMap sprites = (canvas = this.canvas).sprites;
 		TextFont font = canvas.getFont(1);
-		int levelCount = Math.min(canvas.currentStage + 1, canvas.stageCount);
+		int levelCount = Math.min(canvas.currentStage + 1, canvas.groupCount);
 
 		for (int level = 0; level < levelCount; ++level) {
-			sprites.drawTiles(base, canvas.getLevelIcon((byte) level), 0, 41, 115 + level * 65);
+			sprites.drawTiles(base, canvas.getEventKindA((byte) level), 0, 41, 115 + level * 65);
 			if (level == cursor) {
 				canvas.drawTextWidth(0, base, this.levelTitles[level], font, 41, 115 + level * 65, 220, 6);
 			} else {
@@ -1123,13 +1123,13 @@ public final class RaceScreen extends GameThread {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 136, 55);
 		int textX = canvas.centerX() - 97;
-		canvas.sprites.drawTiles(base, canvas.getCarIcon(this.levelIndex), 0, canvas.centerX(), 90);
+		canvas.sprites.drawTiles(base, canvas.getEventKindB(this.levelIndex), 0, canvas.centerX(), 90);
 		canvas.drawText(base, 137, canvas.getFont(1), textX + 30, 90, 6);
 		canvas.drawList(base, 0, 115, this.levelItemIds[this.levelIndex], cursor);
 		int rowY = 125;
 		int markX = textX - 15;
 		for (byte item = 0; item < (byte) this.levelItemIds[this.levelIndex].length; ++item) {
-			if (canvas.hasPart(this.levelIndex, item)) {
+			if (canvas.isCompleted(this.levelIndex, item)) {
 				canvas.sprites.drawTiles(base, 60, 0, markX, rowY);
 			}
 
@@ -1151,7 +1151,7 @@ public final class RaceScreen extends GameThread {
 	private void drawActions(Graphics base) {
 		this.drawRaceView(base, false);
 		this.drawLabel(base, (short) 135);
-		int top = this.canvas.centerY() - (this.actionIds.length - 1) * RaceCanvas.itemGap - RaceCanvas.headerGap - RaceCanvas.footerGap;
+		int top = this.canvas.centerY() - (this.actionIds.length - 1) * RaceCanvas.itemGap - RaceCanvas.paddingTop - RaceCanvas.paddingBottom;
 		this.canvas.drawList(base, 0, top, this.actionIds, cursor);
 		this.canvas.drawOverlay(base);
 	}
@@ -1197,7 +1197,7 @@ public final class RaceScreen extends GameThread {
 		int listHeight = rows * 25;
 		int innerWidth = 230;
 		if (lapTimes == null) {
-			innerWidth = canvas.measureText(190, font) + 10;
+			innerWidth = canvas.getStringWidth(190, font) + 10;
 		}
 
 		int outerWidth = innerWidth + 10;
@@ -1222,7 +1222,7 @@ public final class RaceScreen extends GameThread {
 			canvas.drawText(base, this.counterTexts, this.canvas.getFont(1), innerRight - 2, top + 8, 10);
 
 			for (int row = 0; row < lapTimes.length; ++row) {
-				if (row == this.canvas.selectedSlot) {
+				if (row == this.canvas.place) {
 					sprites.drawTiles(base, 77, 0, left, listTop + row * 25);
 				}
 
@@ -1242,7 +1242,7 @@ public final class RaceScreen extends GameThread {
 		TileMap sprites = (canvas = this.canvas).sprites;
 		TextFont font = canvas.getFont(1);
 		TextFont titleFont = canvas.getFont(1);
-		short[] ids = this.canvas.twoPlayer ? multiIds : singleIds;
+		short[] ids = this.canvas.inRace ? multiIds : singleIds;
 		int lastRows = ids.length % this.rowsPerPage == 0 ? this.rowsPerPage : ids.length % this.rowsPerPage;
 		int rows = this.pageIndex == this.pageCount - 1 ? lastRows : this.rowsPerPage;
 		int centerX = canvas.centerX();
@@ -1262,7 +1262,7 @@ public final class RaceScreen extends GameThread {
 		base.fillRect(20, 128, boxWidth, rowsHeight << 1);
 		canvas.drawText(base, 104, font, centerX, 84 + sprites.getMarkerY(86, 0, 0), 17);
 		int nameY = 84 + sprites.getMarkerY(86, 0, 1);
-		canvas.drawText(base, canvas.getTrackId(canvas.activeCar), titleFont, centerX, nameY, 17);
+		canvas.drawText(base, canvas.getTrackId(canvas.counterIndex), titleFont, centerX, nameY, 17);
 		int bonusY = 84 + sprites.getMarkerY(86, 0, 2);
 		canvas.drawTextWidth(0, base, this.headerParts, font, centerX + 8, bonusY, valueX - labelX, 17);
 
@@ -1287,14 +1287,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void loadScoreTexts() {
-		short[] ids = this.canvas.twoPlayer ? multiIds : singleIds;
+		short[] ids = this.canvas.inRace ? multiIds : singleIds;
 		this.pageIndex = 0;
 		this.pageCount = ids.length / this.rowsPerPage;
 		this.pageTexts[0] = RaceCanvas.digitsOf(this.pageIndex + 1);
 		this.pageTexts[2] = RaceCanvas.digitsOf(this.pageCount);
-		int car = this.canvas.activeCar;
+		int car = this.canvas.counterIndex;
 		byte[] noneText = this.canvas.getString(108).getBytes();
-		this.headerParts = new byte[][] { this.canvas.getString(31).getBytes(), RaceCanvas.textToBytes(FixedMath.toText(this.canvas.bonusTick >> 7)), this.canvas.getString(125).getBytes() };
+		this.headerParts = new byte[][] { this.canvas.getString(31).getBytes(), RaceCanvas.textToBytes(FixedMath.toText(this.canvas.spareCounter >> 7)), this.canvas.getString(125).getBytes() };
 		int counter = this.canvas.getCounter(car);
 		int wear = this.canvas.getWear(car);
 		int level = this.canvas.getLevel(car);
@@ -1308,9 +1308,9 @@ public final class RaceScreen extends GameThread {
 			this.resultTexts[0] = new byte[][] { this.sepText, RaceCanvas.digitsOf(rewardB) };
 			this.resultTexts[1] = new byte[][] { this.sepText, RaceCanvas.digitsOf(rewardA) };
 			this.resultTexts[2] = new byte[][] { this.sepText, RaceCanvas.digitsOf(total) };
-			this.highlights = new boolean[] { false, false, false, this.canvas.hasUpgrade, this.canvas.hasSpecial, this.canvas.hasRival };
+			this.highlights = new boolean[] { false, false, false, this.canvas.countersDirty, this.canvas.wearsDirty, this.canvas.levelsDirty };
 		} else {
-			this.highlights = new boolean[] { this.canvas.hasUpgrade, this.canvas.hasSpecial, this.canvas.hasRival };
+			this.highlights = new boolean[] { this.canvas.countersDirty, this.canvas.wearsDirty, this.canvas.levelsDirty };
 		}
 
 		if (counter == 0) {
@@ -1343,7 +1343,7 @@ public final class RaceScreen extends GameThread {
 		int iconX = centerX - 75;
 		int lowerY = ((Displayable) canvas).getHeight() - 52;
 		int lowerIconY = lowerY - 32;
-		byte part = canvas.selectedPart;
+		byte part = canvas.raceGroup;
 		int titleY = 65 + sprites.getMarkerY(113, 0, 0);
 		int messageY = 65 + sprites.getMarkerY(113, 0, 1);
 		int lowerTitleY = lowerY + sprites.getMarkerY(114, 0, 0);
@@ -1376,10 +1376,10 @@ public final class RaceScreen extends GameThread {
 		base.fillRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10);
 		this.canvas.showMessage(208, font, textWidth);
 		this.canvas.drawText(base, font, lineHeight, centerX, 35, 17);
-		int topHeight = this.canvas.textLines * lineHeight;
+		int topHeight = this.canvas.textCount * lineHeight;
 		this.canvas.showMessage(209, font, textWidth);
 		this.canvas.drawText(base, font, lineHeight, centerX, bottomY, 33);
-		int bottomHeight = this.canvas.textLines * lineHeight;
+		int bottomHeight = this.canvas.textCount * lineHeight;
 		int height = ((Displayable) this.canvas).getHeight();
 		// Centre the result line in the gap between the two message blocks.
 		int resultY = 35 + topHeight + (height - (height - bottomY + bottomHeight) - (35 + topHeight) >> 1);
@@ -1451,7 +1451,7 @@ public final class RaceScreen extends GameThread {
 			if (row == 0) {
 				canvas.drawText(base, this.bonusValues[row], font, valueX, extraY + row * 20 + (row == 1 ? 20 : 0), 24);
 			} else {
-				canvas.drawTextWidth(row, base, TextIds.rankTitles[canvas.rankIndex], font, valueX - 22, extraY + row * 20 + (row == 1 ? 20 : 0), 220, 24);
+				canvas.drawTextWidth(row, base, TextIds.rankTitles[canvas.level], font, valueX - 22, extraY + row * 20 + (row == 1 ? 20 : 0), 220, 24);
 			}
 		}
 
@@ -1460,15 +1460,15 @@ public final class RaceScreen extends GameThread {
 
 	private void loadAwardTexts() {
 		RaceCanvas canvas = this.canvas;
-		this.rankTexts = new byte[][] { RaceCanvas.digitsOf(canvas.bestPlace), RaceCanvas.digitsOf(canvas.secondPlace), RaceCanvas.digitsOf(canvas.thirdPlace) };
-		this.bonusTexts = new byte[][][] { { this.sepText, RaceCanvas.digitsOf(canvas.bonusA) }, { this.sepText, RaceCanvas.digitsOf(canvas.getBonusB()) } };
+		this.rankTexts = new byte[][] { RaceCanvas.digitsOf(canvas.racesOther), RaceCanvas.digitsOf(canvas.racesOtherTotal), RaceCanvas.digitsOf(canvas.winsOther) };
+		this.bonusTexts = new byte[][][] { { this.sepText, RaceCanvas.digitsOf(canvas.totalMoney) }, { this.sepText, RaceCanvas.digitsOf(canvas.maxLevel()) } };
 		this.bonusValues = new byte[][] { RaceCanvas.digitsOf(canvas.slotCount), { 0 } };
 	}
 
 	private void drawCounters(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 102, 60);
-		int listY = this.canvas.centerY() - RaceCanvas.itemGap - RaceCanvas.headerGap - RaceCanvas.footerGap;
+		int listY = this.canvas.centerY() - RaceCanvas.itemGap - RaceCanvas.paddingTop - RaceCanvas.paddingBottom;
 		this.canvas.drawList(base, 0, listY, this.navIds, cursor);
 		int labelY = listY - 23;
 		RaceCanvas canvas;
@@ -1504,14 +1504,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	public final void onPointer(int pointerX, int type) {
-		if (this.canvas.isKeyPressed() && this.queuedState != -1) {
+		if (this.canvas.isFadeDone() && this.queuedState != -1) {
 			this.changeState(this.queuedState);
 			this.canvas.commitChanges();
 			this.queuedState = -1;
 			return;
 		}
 
-		if (this.canvas.isBusy()) {
+		if (this.canvas.isFading()) {
 			return;
 		}
 
@@ -1620,7 +1620,7 @@ public final class RaceScreen extends GameThread {
 	private void handleMainMenu(int mode, int input) {
 		switch (this.navigate(mode, input, this.menuIds.length, 0)) {
 			case 1:
-				this.canvas.clearCursor(cursor);
+				this.canvas.loadLocale(cursor);
 				this.canvas.saveSettings();
 				this.loadStrings();
 				if (this.screenState == 8) {
@@ -1710,8 +1710,8 @@ public final class RaceScreen extends GameThread {
 				return;
 			}
 
-			if (this.canvas.raceWon) {
-				if (this.canvas.twoPlayer) {
+			if (this.canvas.resultPending) {
+				if (this.canvas.inRace) {
 					this.queueChange((byte) 11);
 					return;
 				}
@@ -1729,7 +1729,7 @@ public final class RaceScreen extends GameThread {
 		if (this.navigate(mode, input, this.navIds.length, 0) == 1) {
 			if (this.navIds[cursor] == 23) {
 				this.canvas.clearBrake();
-				this.lastSelection = (byte) this.canvas.activeCar;
+				this.lastSelection = (byte) this.canvas.counterIndex;
 				this.canvas.sound.play(8);
 				this.queueChange((byte) 32);
 				return;
@@ -1737,7 +1737,7 @@ public final class RaceScreen extends GameThread {
 
 			this.canvas.clearBrake();
 			this.canvas.sound.play(7);
-			if (this.canvas.twoPlayer) {
+			if (this.canvas.inRace) {
 				this.selectCurrentTrack();
 				return;
 			}
@@ -1748,8 +1748,7 @@ public final class RaceScreen extends GameThread {
 	private void handleExitConfirm(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
-			this.pendingAction = -1;
-			this.changeState((byte) 33);
+			this.canvas.requestExit();
 			return;
 		}
 
@@ -1794,7 +1793,7 @@ public final class RaceScreen extends GameThread {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
-			if (this.canvas.stageDone) {
+			if (this.canvas.raceComplete) {
 				this.queueChange((byte) 28);
 				return;
 			}
@@ -1806,7 +1805,7 @@ public final class RaceScreen extends GameThread {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
-			if (this.canvas.currentStage == this.canvas.stageCount) {
+			if (this.canvas.currentStage == this.canvas.groupCount) {
 				this.queueChange((byte) 30);
 				return;
 			}
@@ -1818,7 +1817,7 @@ public final class RaceScreen extends GameThread {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
-			if (this.canvas.stageDone) {
+			if (this.canvas.raceComplete) {
 				this.queueChange((byte) 28);
 				return;
 			}
@@ -1941,8 +1940,8 @@ public final class RaceScreen extends GameThread {
 				this.canvas.menuState = 3;
 				this.canvas.setTrackState(false, (byte) -1, (byte) -1);
 				byte car = this.canvas.findUnlockedCar(cursor);
-				this.canvas.activeCar = car;
-				this.canvas.raceMode = (byte) this.canvas.getCarLevel(car);
+				this.canvas.counterIndex = car;
+				this.canvas.raceMode = (byte) this.canvas.findEventItem(car);
 				this.lastSelection = car;
 				this.queueChange((byte) 32);
 				return;
@@ -1977,7 +1976,7 @@ public final class RaceScreen extends GameThread {
 					this.canvas.setSoundOn(!this.canvas.soundOn);
 					this.canvas.sound.play(8);
 				} else if (option == 93) {
-					this.canvas.vibrationOn = !this.canvas.vibrationOn;
+					this.canvas.hintsOn = !this.canvas.hintsOn;
 				}
 				this.buildToggleIcons();
 				this.canvas.saveSettings();
@@ -1991,7 +1990,7 @@ public final class RaceScreen extends GameThread {
 	private void handleResetConfirm(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
-			this.canvas.resetProgress();
+			this.canvas.resetCounters();
 			this.queueChange((byte) 4);
 			return;
 		}
@@ -2004,7 +2003,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleTextScreen(int mode, int input) {
-		this.canvas.scrollText(mode, input);
+		this.canvas.handleNavigation(mode, input);
 		if (input == 3) {
 			this.canvas.clearBrake();
 			this.canvas.sound.play(7);
@@ -2082,7 +2081,7 @@ public final class RaceScreen extends GameThread {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			byte level = (byte) (this.currentIndex() + 1);
-			this.canvas.setTrackSlot(this.canvas.trackChoice, this.partIndex, level);
+			this.canvas.setCarPart(this.canvas.currentCar, this.partIndex, level);
 			this.canvas.sound.play(8);
 			this.changeState((byte) 13);
 			return;
@@ -2096,7 +2095,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleLevelList(int mode, int input) {
-		switch (this.navigate(mode, input, Math.min(this.canvas.currentStage + 1, this.canvas.stageCount), 0)) {
+		switch (this.navigate(mode, input, Math.min(this.canvas.currentStage + 1, this.canvas.groupCount), 0)) {
 			case 1:
 				this.queueChange((byte) 16);
 				return;
@@ -2111,9 +2110,9 @@ public final class RaceScreen extends GameThread {
 	private void handleCarGrid(int mode, int input) {
 		switch (this.navigate(mode, input, this.levelItemIds[this.levelIndex].length, 0)) {
 			case 1:
-				this.lastSelection = this.canvas.getLevelPart(this.levelIndex, cursor);
-				this.canvas.activeCar = this.lastSelection;
-				this.canvas.raceMode = this.canvas.getLevelMode(this.levelIndex, cursor);
+				this.lastSelection = this.canvas.getEventGroup(this.levelIndex, cursor);
+				this.canvas.counterIndex = this.lastSelection;
+				this.canvas.raceMode = this.canvas.getEventItem(this.levelIndex, cursor);
 				this.canvas.menuState = 3;
 				this.canvas.setTrackState(true, this.levelIndex, cursor);
 				this.queueChange((byte) 32);
@@ -2215,7 +2214,7 @@ public final class RaceScreen extends GameThread {
 				return;
 			case 3:
 				this.selectItem((short) this.canvas.getSlotCar(cursor));
-				this.extraTexts[1] = RaceCanvas.digitsOf(this.canvas.getSellPrice(this.selectedItem));
+				this.extraTexts[1] = RaceCanvas.digitsOf(this.canvas.computeSellValue(this.selectedItem));
 				break;
 			default:
 				break;
@@ -2226,7 +2225,7 @@ public final class RaceScreen extends GameThread {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			byte car = this.canvas.getSlotCar(cursor);
-			this.canvas.equipCar(car);
+			this.canvas.sellCar(car);
 			this.buildLists();
 			if (this.canvas.slotCount > 1) {
 				this.queueChange((byte) 18);
@@ -2267,8 +2266,8 @@ public final class RaceScreen extends GameThread {
 
 	private void queueChange(byte state) {
 		this.queuedState = state;
-		if (!this.canvas.hasPending()) {
-			this.canvas.flushQueue();
+		if (!this.canvas.isFadingOut()) {
+			this.canvas.startFadeOut();
 		}
 	}
 
@@ -2278,11 +2277,11 @@ public final class RaceScreen extends GameThread {
 		}
 
 		if (this.screenState == 5) {
-			this.canvas.trackChoice = cursor;
+			this.canvas.currentCar = cursor;
 		}
 
 		if (this.screenState == 2) {
-			this.canvas.awaitingConfirm = true;
+			this.canvas.loaded = true;
 		}
 
 		if (contains(newState, SEPARATORS)) {
@@ -2315,7 +2314,7 @@ public final class RaceScreen extends GameThread {
 			case 6:
 				this.canvas.setScreen(3, 6);
 				if (newState == 5) {
-					cursor = (byte) this.canvas.trackChoice;
+					cursor = (byte) this.canvas.currentCar;
 					this.resetScene();
 				} else {
 					cursor = 0;
@@ -2334,17 +2333,17 @@ public final class RaceScreen extends GameThread {
 				this.canvas.setScreen(3, 6);
 				break;
 			case 9:
-				this.canvas.stopMusic();
+				this.canvas.initHelpPages();
 				this.canvas.setScreen(3, 0);
 				break;
 			case 10:
-				this.canvas.startMusic();
+				this.canvas.initPages();
 				this.canvas.setScreen(3, 0);
 				break;
 			case 11:
 				cursor = 0;
-				if (this.canvas.trackChoice != this.canvas.pendingCar) {
-					this.canvas.trackChoice = this.canvas.pendingCar;
+				if (this.canvas.currentCar != this.canvas.pendingCar) {
+					this.canvas.currentCar = this.canvas.pendingCar;
 				}
 
 				this.resetScene();
@@ -2356,7 +2355,7 @@ public final class RaceScreen extends GameThread {
 				if (this.screenState == 13) {
 					cursor = this.partIndex;
 				} else {
-					this.canvas.trackChoice = this.canvas.pendingCar;
+					this.canvas.currentCar = this.canvas.pendingCar;
 					this.previewCar(this.canvas.pendingCar);
 				}
 
@@ -2419,7 +2418,7 @@ public final class RaceScreen extends GameThread {
 				this.previewCar(this.canvas.pendingCar);
 				break;
 			case 19:
-				this.canvas.applyFlags();
+				this.canvas.resetGameData();
 				this.headerTexts[2] = RaceCanvas.digitsOf(this.canvas.money);
 				this.buildLists();
 				// falls through to the shared buy list setup
@@ -2441,7 +2440,7 @@ public final class RaceScreen extends GameThread {
 				if (this.screenState != 24) {
 					cursor = 0;
 					this.previewCar(this.canvas.getSlotCar(cursor));
-					this.extraTexts[1] = RaceCanvas.digitsOf(this.canvas.getSellPrice(this.selectedItem));
+					this.extraTexts[1] = RaceCanvas.digitsOf(this.canvas.computeSellValue(this.selectedItem));
 				}
 				break;
 			case 24:
@@ -2452,9 +2451,9 @@ public final class RaceScreen extends GameThread {
 				if (this.canvas.lapTimes != null) {
 					int[] lapTimes = this.canvas.lapTimes;
 					if (this.counterTexts[1] == this.emptyText) {
-						this.counterTexts[1] = RaceCanvas.digitsOf(this.canvas.selectedSlot + 1);
+						this.counterTexts[1] = RaceCanvas.digitsOf(this.canvas.place + 1);
 					} else {
-						RaceCanvas.writeDigits(this.canvas.selectedSlot + 1, this.counterTexts[1]);
+						RaceCanvas.writeDigits(this.canvas.place + 1, this.counterTexts[1]);
 					}
 
 					if (this.counterTexts[3] == this.emptyText) {
@@ -2518,10 +2517,10 @@ public final class RaceScreen extends GameThread {
 				break;
 			case 29: {
 				boolean reset = false;
-				if (this.canvas.trackChoice != this.canvas.pendingCar) {
-					this.canvas.trackChoice = this.canvas.pendingCar;
+				if (this.canvas.currentCar != this.canvas.pendingCar) {
+					this.canvas.currentCar = this.canvas.pendingCar;
 					reset = true;
-				} else if (!this.canvas.sceneReady && !this.canvas.pendingStart) {
+				} else if (!this.canvas.sceneReady && !this.canvas.carLoading) {
 					reset = true;
 				}
 
@@ -2551,10 +2550,10 @@ public final class RaceScreen extends GameThread {
 					this.canvas.resumeGame();
 					break;
 				}
-				this.canvas.runAction(this.pendingAction);
+				this.canvas.switchScene(this.pendingAction);
 				break;
 			case 34: {
-				int messageWidth = FixedMath.fixedMul(((Displayable) this.canvas).getWidth() << 16, 55706) >> 16;
+				int messageWidth = FixedMath.mul(((Displayable) this.canvas).getWidth() << 16, 55706) >> 16;
 				this.canvas.showMessage(199, this.canvas.getFont(1), messageWidth);
 				this.stateTimer = 5000;
 				this.canvas.setScreen(0, 0);
@@ -2578,9 +2577,9 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void routeAfterRace() {
-		if (this.canvas.twoPlayer) {
-			if (this.canvas.stageDone) {
-				if (this.canvas.currentStage == this.canvas.stageCount) {
+		if (this.canvas.inRace) {
+			if (this.canvas.raceComplete) {
+				if (this.canvas.currentStage == this.canvas.groupCount) {
 					this.queueChange((byte) 29);
 					return;
 				}
@@ -2588,7 +2587,7 @@ public final class RaceScreen extends GameThread {
 				return;
 			}
 
-			if (this.canvas.extraUnlocked) {
+			if (this.canvas.noPlace) {
 				this.selectCurrentTrack();
 				return;
 			}
@@ -2601,14 +2600,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void selectCurrentTrack() {
-		this.levelIndex = this.canvas.selectedPart;
+		this.levelIndex = this.canvas.raceGroup;
 		cursor = this.levelIndex;
 		this.queueChange((byte) 16);
 	}
 
 	private void previewCar(byte car) {
 		this.nextState = car;
-		if (!this.canvas.sceneReady && !this.canvas.pendingStart || (this.canvas.sceneReady || this.canvas.pendingStart) && this.canvas.trackChoice != this.nextState) {
+		if (!this.canvas.sceneReady && !this.canvas.carLoading || (this.canvas.sceneReady || this.canvas.carLoading) && this.canvas.currentCar != this.nextState) {
 			this.selectTrack((int) this.nextState);
 		}
 
@@ -2618,7 +2617,7 @@ public final class RaceScreen extends GameThread {
 
 	private void drawOutOfFunds(Graphics base) {
 		int x = ((Displayable) this.canvas).getWidth() >> 1;
-		int y = FixedMath.fixedMul(((Displayable) this.canvas).getHeight() << 16, 41288) >> 16;
+		int y = FixedMath.mul(((Displayable) this.canvas).getHeight() << 16, 41288) >> 16;
 		this.canvas.sprites.drawTiles(base, 57, 0, x, y);
 	}
 

@@ -621,7 +621,7 @@ public final class TileMap
 		} while ( i != 0 );
 	}
 	
-	public final boolean drawCell( Graphics g, int mapIndex, int defaultX, int defaultY )
+	public final boolean drawSprite( Graphics g, int mapIndex, int defaultX, int defaultY )
 	{
 		MapCell slot;
 		MapCell[] cArray = this.cells;
