@@ -139,11 +139,15 @@ public final class RaceScreen2 extends GameThread {
 
 	// Adds a node that the canvas keeps between races to the group, leaving its old parent
 	private Node attach(Group group, Node node) {
-		if (node.getParent() != null) {
-			((Group) node.getParent()).removeChild(node);
-		}
+		this.detach(node);
 		group.addChild(node);
 		return node;
+	}
+
+	private void detach(Node node) {
+		if (node != null && node.getParent() != null) {
+			((Group) node.getParent()).removeChild(node);
+		}
 	}
 
 	// The track models come without their texture: it is shared by the tracks of one scenery
@@ -173,14 +177,12 @@ public final class RaceScreen2 extends GameThread {
 
 	public final void release() {
 		this.world = null;
-		Node[] kept = { this.trackNode, this.sky, this.smoke, this.flame };
-		for (int i = 0; i < kept.length; i++) {
-			if (kept[i] != null && kept[i].getParent() != null) {
-				((Group) kept[i].getParent()).removeChild(kept[i]);
-			}
-		}
+		this.detach(this.trackNode);
+		this.detach(this.sky);
+		this.detach(this.smoke);
+		this.detach(this.flame);
 		for (int i = 1; this.cars != null && i < this.cars.length; i++) {
-			((Group) this.cars[i].node.getParent()).removeChild(this.cars[i].node);
+			this.detach(this.cars[i].node);
 		}
 		this.cars = null;
 	}
