@@ -120,8 +120,8 @@ final class GameDriver {
 		return (short[]) field(RaceScreen.class, scene(), name);
 	}
 
-	// Waits for the race to start, then drives it: throttle held, steering into each corner and
-	// back to the middle of the road after it, braking when the car slides out of a corner
+	// Waits for the race to start, then drives it as the corner indicator asks: braking to the
+	// corner speed before and in each corner, steering into it and back to the middle after it
 	static void driveRace() throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (!(scene() instanceof RaceScreen2) || !scene().ready) {
@@ -131,14 +131,19 @@ final class GameDriver {
 		int[] held = { 0, 0 };
 		while (scene() == race && System.currentTimeMillis() < end) {
 			Car player = (Car) field(RaceScreen2.class, race, "player");
-			int curve = ((Integer) call(race, "curveAt", new Class[] { int.class }, new Object[] { Integer.valueOf(player.distance) })).intValue();
+			int curve = curve(race, player.distance);
+			boolean corner = curve != 0 || curve(race, player.distance + (20 << 16)) != 0;
 			int steer = curve != 0 ? curve : (player.lateral > 16384 ? -1 : (player.lateral < -16384 ? 1 : 0));
-			hold(held, 0, curve != 0 && player.lateral * curve < -32768 ? DOWN : UP);
+			hold(held, 0, corner && player.speed > 27 << 16 ? DOWN : UP);
 			hold(held, 1, steer > 0 ? RIGHT : (steer < 0 ? LEFT : 0));
 			Thread.sleep(20);
 		}
 		hold(held, 0, 0);
 		hold(held, 1, 0);
+	}
+
+	private static int curve(RaceScreen2 race, int distance) throws Exception {
+		return ((Integer) call(race, "curveAt", new Class[] { int.class }, new Object[] { Integer.valueOf(distance) })).intValue();
 	}
 
 	private static void hold(int[] held, int slot, int key) {
