@@ -5,7 +5,6 @@ import javax.microedition.m3g.Node;
 // One car of a race: its gear rows, where it is and its times (16.16 metres, m/s and seconds)
 public final class Car
 {
-	public int index;
 	public Node node;
 	public int[] accels;
 	public int[] topSpeeds;
@@ -22,9 +21,8 @@ public final class Car
 	public boolean finished = false;
 	public int raceTime;
 	
-	public Car( int index, int[] accels, int[] topSpeeds, int[] shiftDowns, int grip, int skill )
+	public Car( int[] accels, int[] topSpeeds, int[] shiftDowns, int grip, int skill )
 	{
-		this.index = index;
 		this.accels = accels;
 		this.topSpeeds = topSpeeds;
 		this.shiftDowns = shiftDowns;

@@ -106,13 +106,13 @@ public final class RaceScreen2 extends GameThread {
 		short model = canvas.getCarModelId();
 		int opponents = Math.min(canvas.raceMode == 1 ? 1 : 3, canvas.countCarModel(model) - 1);
 		this.cars = new Car[opponents + 1];
-		this.player = new Car(canvas.currentCar, canvas.segmentsCopy, canvas.timesCopy, canvas.deltasCopy, canvas.carDragValue, 65536);
+		this.player = new Car(canvas.segmentsCopy, canvas.timesCopy, canvas.deltasCopy, canvas.carDragValue, 65536);
 		this.player.node = this.playerGroup;
 		this.cars[0] = this.player;
 		for (int i = 1; i <= opponents; i++) {
 			int car = canvas.findCarModel(model, i - 1, canvas.currentCar);
 			int skill = FixedMath.mul(canvas.getCarRankAt(car), 65536 + (canvas.randomRange(-3, 3) << 16) / 100);
-			Car opponent = new Car(car, canvas.copyCarSegmentsAt(car), canvas.copyCarTimesAt(car), canvas.copyCarDeltasAt(car), canvas.getCarDragAt(car), skill);
+			Car opponent = new Car(canvas.copyCarSegmentsAt(car), canvas.copyCarTimesAt(car), canvas.copyCarDeltasAt(car), canvas.getCarDragAt(car), skill);
 			opponent.node = this.attach(this.world, canvas.getTrackGroup(canvas.getCarBodyId(car)));
 			opponent.lateral = (i & 1) == 0 ? 32768 : -32768;
 			this.cars[i] = opponent;

@@ -116,7 +116,7 @@ public class RulesTest {
 		canvas.finishRace(0);
 		Car[] cars = new Car[3];
 		for (int i = 0; i < cars.length; i++) {
-			cars[i] = new Car(i, null, null, null, 0, 0);
+			cars[i] = new Car(null, null, null, 0, 0);
 			cars[i].raceTime = (i == 2 ? 40 : 30) << 16;
 		}
 		canvas.setRankTimes(cars);
