@@ -2462,11 +2462,11 @@ public final class RaceScreen extends GameThread {
 						RaceCanvas.writeDigits(lapTimes.length, this.counterTexts[3]);
 					}
 
-					if (this.slotLabels == null) {
+					if (this.slotLabels == null || this.slotLabels.length < lapTimes.length) {
 						this.slotLabels = new byte[lapTimes.length][][];
 					}
 
-					if (this.slotTimes == null) {
+					if (this.slotTimes == null || this.slotTimes.length < lapTimes.length) {
 						this.slotTimes = new byte[lapTimes.length][][];
 					}
 

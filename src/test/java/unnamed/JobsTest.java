@@ -295,6 +295,33 @@ public class JobsTest {
 		press(FIRE);
 	}
 
+	// One run of the game: a duel's results, then a four-car field's, handed on as the race does
+	@Test
+	public void resultsShowABiggerFieldAfterASmallerOne() throws Exception {
+		stop();
+		startToMainMenu("memory");
+		for (int cars = 2; cars <= 4; cars += 2) {
+			Car[] order = new Car[cars];
+			for (int i = 0; i < cars; i++) {
+				order[i] = new Car(null, null, null, 0, 0);
+				order[i].raceTime = (90 + i) << 16;
+			}
+			synchronized (canvas) {
+				canvas.finishRace(1);
+				canvas.setRankTimes(order);
+				canvas.enterScene(0, (byte) 25);
+			}
+			waitFor(25);
+		}
+		assertArrayEquals(RaceCanvas.digitsOf(4), ((byte[][]) field(RaceScreen.class, scene(), "counterTexts"))[3]);
+		assertArrayEquals(RaceCanvas.digitsOf(4), ((byte[][][]) field(RaceScreen.class, scene(), "slotLabels"))[3][1]);
+		press(FIRE);
+		waitFor(26);
+		press(FIRE);
+		waitFor(31);
+		press(FIRE);
+	}
+
 	@Test
 	public void racePausesRestartsAndQuitsWithNoResult() throws Exception {
 		mainMenu(32);
