@@ -253,6 +253,15 @@ public class JobsTest {
 		waitFor(25);
 	}
 
+	// Results (25) -> records (26) -> race again? (31) -> No: the main menu of a quick race
+	private static void resultsToMainMenu() throws Exception {
+		press(FIRE);
+		waitFor(26);
+		press(FIRE);
+		waitFor(31);
+		press(FIRE);
+	}
+
 	@Test
 	public void quickRaceEndsOnItsResults() throws Exception {
 		quickRace();
@@ -262,11 +271,7 @@ public class JobsTest {
 			assertTrue(times[i - 1] < times[i]);
 		}
 		assertTrue(canvas.getWear(0) > 0 && canvas.getWear(0) <= times[canvas.place]);
-		press(FIRE);
-		waitFor(26);
-		press(FIRE);
-		waitFor(31);
-		press(FIRE);
+		resultsToMainMenu();
 	}
 
 	@Test
@@ -315,11 +320,7 @@ public class JobsTest {
 		}
 		assertArrayEquals(RaceCanvas.digitsOf(4), ((byte[][]) field(RaceScreen.class, scene(), "counterTexts"))[3]);
 		assertArrayEquals(RaceCanvas.digitsOf(4), ((byte[][][]) field(RaceScreen.class, scene(), "slotLabels"))[3][1]);
-		press(FIRE);
-		waitFor(26);
-		press(FIRE);
-		waitFor(31);
-		press(FIRE);
+		resultsToMainMenu();
 	}
 
 	@Test
