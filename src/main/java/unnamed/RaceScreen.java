@@ -241,15 +241,14 @@ public final class RaceScreen extends GameThread {
 		if (super.phase != -1) {
 			this.changeState(super.phase);
 		} else {
+			System.out.println("EPCPTR index: " + this.canvas.locale);
 			if (this.canvas.loaded) {
 				if (this.canvas.inRace) {
 					this.changeState((byte) 11);
 				} else {
 					this.changeState((byte) 4);
 				}
-			}
-			System.out.println("EPCPTR index: " + this.canvas.locale);
-			if (this.canvas.locale < 0) {
+			} else if (this.canvas.locale < 0) {
 				this.changeState((byte) 0);
 			} else {
 				this.changeState((byte) 1);
@@ -612,7 +611,7 @@ public final class RaceScreen extends GameThread {
 			return;
 		}
 
-		if (this.carNode.isRenderingEnabled() && this.canvas.sceneReady) {
+		if (this.canvas.sceneReady && this.carNode.isRenderingEnabled()) {
 			this.heading += FixedMath.mul(elapsed << 16, 2949);
 			this.trackGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
 		}
@@ -627,7 +626,7 @@ public final class RaceScreen extends GameThread {
 			return;
 		}
 
-		if (this.carNode.isRenderingEnabled() && this.canvas.sceneReady) {
+		if (this.canvas.sceneReady && this.carNode.isRenderingEnabled()) {
 			this.heading += FixedMath.mul(elapsed << 16, 2949);
 			this.carGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
 		}
@@ -964,7 +963,7 @@ public final class RaceScreen extends GameThread {
 
 		Graphics3D graphics3D = this.canvas.renderer;
 		boolean wasEnabled;
-		if ((wasEnabled = this.trackGroup.isRenderingEnabled()) != showCar) {
+		if ((wasEnabled = this.trackGroup.isRenderingEnabled()) != showCar && this.carNode != null) {
 			this.carNode.setRenderingEnable(showCar);
 			this.trailNode.setRenderingEnable(showCar);
 		}
@@ -977,7 +976,7 @@ public final class RaceScreen extends GameThread {
 			graphics3D.releaseTarget();
 		}
 
-		if (wasEnabled != showCar) {
+		if (wasEnabled != showCar && this.carNode != null) {
 			this.carNode.setRenderingEnable(wasEnabled);
 			this.trailNode.setRenderingEnable(wasEnabled);
 		}
