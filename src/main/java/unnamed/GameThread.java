@@ -19,13 +19,13 @@ public abstract class GameThread implements Runnable
 	
 	public abstract void load();
 	
-	public abstract void update();
+	public abstract void resume();
 	
 	public abstract void release();
 	
 	public abstract void render( Graphics g );
 	
-	public abstract void onKey( int keyCode );
+	public abstract void tick( int elapsed );
 	
 	public final synchronized void run()
 	{
@@ -33,5 +33,5 @@ public abstract class GameThread implements Runnable
 		this.ready = true;
 	}
 	
-	public abstract void onPointer( int x, int y );
+	public abstract void handleInput( int keys, int action );
 }

@@ -975,7 +975,7 @@ public final class RaceCanvas
 
   public final void resumeGame() {
     if (currentScene != null && currentScene.ready) {
-      currentScene.update();
+      currentScene.resume();
     }
     clearBrake();
     clearInput();
@@ -1003,8 +1003,8 @@ public final class RaceCanvas
         }
       }
       if ((currentScene != null) && (currentScene.ready)) {
-        currentScene.onPointer(keyState, actionState);
-        currentScene.onKey(elapsedMs);
+        currentScene.handleInput(keyState, actionState);
+        currentScene.tick(elapsedMs);
       }
     }
   }

@@ -484,7 +484,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.loadCarModel();
 	}
 
-	public final void update() {
+	public final void resume() {
 	}
 
 	public final void release() {
@@ -504,7 +504,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.requestGc(false);
 	}
 
-	public final void onKey(int elapsed) {
+	public final void tick(int elapsed) {
 		if (this.locked && this.canvas.isFadeDone()) {
 			return;
 		}
@@ -1502,7 +1502,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	public final void onPointer(int pointerX, int type) {
+	public final void handleInput(int keys, int action) {
 		if (this.canvas.isFadeDone() && this.queuedState != -1) {
 			this.changeState(this.queuedState);
 			this.canvas.commitChanges();
@@ -1517,10 +1517,10 @@ public final class RaceScreen extends GameThread {
 		switch (this.screenState) {
 			case 0:
 			case 8:
-				this.handleMainMenu(pointerX, type);
+				this.handleMainMenu(keys, action);
 				return;
 			case 1:
-				this.handleSplash(pointerX, type);
+				this.handleSplash(keys, action);
 				return;
 			case 2:
 				return;
@@ -1528,88 +1528,88 @@ public final class RaceScreen extends GameThread {
 				return;
 			case 4:
 				if (this.awaitingConfirm) {
-					this.handleResumeMenu(pointerX, type);
+					this.handleResumeMenu(keys, action);
 					return;
 				}
-				this.handleOptionMenu(pointerX, type);
+				this.handleOptionMenu(keys, action);
 				return;
 			case 5:
-				this.handleCarPicker(pointerX, type);
+				this.handleCarPicker(keys, action);
 				return;
 			case 6:
-				this.handleSlotPicker(pointerX, type);
+				this.handleSlotPicker(keys, action);
 				return;
 			case 7:
-				this.handleSettings(pointerX, type);
+				this.handleSettings(keys, action);
 				return;
 			case 9:
 			case 10:
-				this.handleTextScreen(pointerX, type);
+				this.handleTextScreen(keys, action);
 				return;
 			case 11:
-				this.handleGarage(pointerX, type);
+				this.handleGarage(keys, action);
 				return;
 			case 12:
-				this.handleTuner(pointerX, type);
+				this.handleTuner(keys, action);
 				return;
 			case 13:
-				this.handleTrackPart(pointerX, type);
+				this.handleTrackPart(keys, action);
 				return;
 			case 14:
-				this.handleBuy(pointerX, type);
+				this.handleBuy(keys, action);
 				return;
 			case 15:
-				this.handleLevelList(pointerX, type);
+				this.handleLevelList(keys, action);
 				return;
 			case 16:
-				this.handleCarGrid(pointerX, type);
+				this.handleCarGrid(keys, action);
 				return;
 			case 17:
-				this.handleActions(pointerX, type);
+				this.handleActions(keys, action);
 				return;
 			case 18:
-				this.handleSellItem(pointerX, type);
+				this.handleSellItem(keys, action);
 				return;
 			case 19:
 			case 21:
-				this.handleBuyConfirm(pointerX, type);
+				this.handleBuyConfirm(keys, action);
 				return;
 			case 20:
 			case 22:
-				this.handleConfirm(pointerX, type);
+				this.handleConfirm(keys, action);
 				return;
 			case 23:
-				this.handleSellList(pointerX, type);
+				this.handleSellList(keys, action);
 				return;
 			case 24:
-				this.handleSellConfirm(pointerX, type);
+				this.handleSellConfirm(keys, action);
 				return;
 			case 25:
-				this.handleNotice(pointerX, type);
+				this.handleNotice(keys, action);
 				return;
 			case 26:
-				this.handleRaceInput(pointerX, type);
+				this.handleRaceInput(keys, action);
 				return;
 			case 27:
-				this.handlePitStop(pointerX, type);
+				this.handlePitStop(keys, action);
 				return;
 			case 28:
-				this.handleNextStage(pointerX, type);
+				this.handleNextStage(keys, action);
 				return;
 			case 29:
-				this.handleResultsNext(pointerX, type);
+				this.handleResultsNext(keys, action);
 				return;
 			case 30:
-				this.handleResultsEnd(pointerX, type);
+				this.handleResultsEnd(keys, action);
 				return;
 			case 31:
-				this.handleCarTuning(pointerX, type);
+				this.handleCarTuning(keys, action);
 				return;
 			case 35:
-				this.handleExitConfirm(pointerX, type);
+				this.handleExitConfirm(keys, action);
 				break;
 			case 36:
-				this.handleResetConfirm(pointerX, type);
+				this.handleResetConfirm(keys, action);
 				return;
 			default:
 				break;

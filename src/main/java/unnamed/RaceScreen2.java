@@ -162,7 +162,7 @@ public final class RaceScreen2 extends GameThread {
 		}
 	}
 
-	public final void update() {
+	public final void resume() {
 		if (super.ready && this.countdown <= 0 && this.endTimer == 0 && !this.paused) {
 			this.pause();
 		}
@@ -187,7 +187,7 @@ public final class RaceScreen2 extends GameThread {
 		this.cars = null;
 	}
 
-	public final void onPointer(int keys, int action) {
+	public final void handleInput(int keys, int action) {
 		if (!super.ready || this.endTimer > 0) {
 			return;
 		}
@@ -201,13 +201,13 @@ public final class RaceScreen2 extends GameThread {
 				this.cursor = (byte) ((this.cursor + 1) % PAUSE_ITEMS.length);
 			} else if (action == 3) {
 				this.canvas.clearBrake();
-				this.resume();
+				this.unpause();
 			} else if ((keys & KEY_NITRO) != 0 || action == 6) {
 				this.canvas.consumeKey(KEY_NITRO);
 				this.canvas.clearBrake();
 				this.canvas.sound.play(8);
 				if (this.cursor == 0) {
-					this.resume();
+					this.unpause();
 				} else if (this.cursor == 1) {
 					this.endTimer = -1;
 				} else {
@@ -223,12 +223,12 @@ public final class RaceScreen2 extends GameThread {
 		}
 	}
 
-	private void resume() {
+	private void unpause() {
 		this.paused = false;
 		this.canvas.setScreen(5, 0);
 	}
 
-	public final void onKey(int elapsed) {
+	public final void tick(int elapsed) {
 		if (!super.ready) {
 			return;
 		}
