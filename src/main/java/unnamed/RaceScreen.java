@@ -199,8 +199,8 @@ public final class RaceScreen extends GameThread {
 		this.rowsPerPage = 3;
 		this.loadStrings();
 		this.loadMenuData();
-		this.loadBestTimes();
-		this.applyFlags();
+		this.loadUpgrades();
+		this.loadMenuSprites();
 		if (this.sceneWorld == null) {
 			Camera camera;
 			(camera = new Camera()).setPerspective(60.0F, FixedMath.toFloat(viewportHeight), 0.1F, 1000.0F);
@@ -258,14 +258,14 @@ public final class RaceScreen extends GameThread {
 		System.gc();
 	}
 
-	private void applyFlags() {
+	private void loadMenuSprites() {
 		this.canvas.preloadSprites(33554432);
 	}
 
 	private void selectItem(short item) {
 		if (item != this.selectedItem) {
 			this.selectedItem = item;
-			this.selectTrack(item);
+			this.selectCar(item);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class RaceScreen extends GameThread {
 		this.buildLists();
 	}
 
-	private void loadBestTimes() {
+	private void loadUpgrades() {
 		RaceCanvas canvas;
 		byte[] sepBytes = (canvas = this.canvas).getString(150).getBytes();
 		int track = canvas.currentCar;
@@ -463,8 +463,8 @@ public final class RaceScreen extends GameThread {
 		this.optionValues[1] = this.canvas.hintsOn ? (short) 94 : (short) 95;
 	}
 
-	private void selectTrack(int track) {
-		this.canvas.currentCar = track;
+	private void selectCar(int car) {
+		this.canvas.currentCar = car;
 		this.resetScene();
 	}
 
@@ -557,7 +557,7 @@ public final class RaceScreen extends GameThread {
 				}
 
 				this.canvas.sprites.releaseCells(elapsed);
-				this.spinTrack(elapsed);
+				this.spinShowroom(elapsed);
 				break;
 			case 11:
 				this.spinCar(elapsed);
@@ -568,7 +568,7 @@ public final class RaceScreen extends GameThread {
 			case 20:
 			case 22:
 			case 29:
-				this.spinTrack(elapsed);
+				this.spinShowroom(elapsed);
 				break;
 			case 19:
 			case 21:
@@ -579,7 +579,7 @@ public final class RaceScreen extends GameThread {
 				}
 
 				this.canvas.sprites.releaseCells(elapsed);
-				this.spinTrack(elapsed);
+				this.spinShowroom(elapsed);
 				break;
 			case 34:
 				this.stateTimer -= elapsed;
@@ -602,7 +602,7 @@ public final class RaceScreen extends GameThread {
 		return cursor + this.canvas.trackPartIds[this.partIndex].length - this.partIds[this.partIndex].length;
 	}
 
-	private void spinTrack(int elapsed) {
+	private void spinShowroom(int elapsed) {
 		if (this.carNode == null && this.canvas.sceneReady) {
 			this.carNode = this.canvas.getCarNode();
 			this.trackGroup.addChild(this.carNode);
@@ -637,37 +637,37 @@ public final class RaceScreen extends GameThread {
 			switch (this.screenState) {
 				case 0:
 				case 8:
-					this.drawMenu(base);
+					this.drawLanguageMenu(base);
 					return;
 				case 1:
-					this.drawHeader(base);
+					this.drawSoundPrompt(base);
 					return;
 				case 2:
-					this.drawFrame(base);
+					this.drawSplash(base);
 					return;
 				case 3:
-					this.drawPanel(base);
+					this.drawTitle(base);
 					return;
 				case 4:
-					this.drawOptions(base);
+					this.drawMainMenu(base);
 					return;
 				case 5:
-					this.drawTrackList(base);
+					this.drawCarList(base);
 					return;
 				case 6:
-					this.drawGarageList(base);
+					this.drawTrackList(base);
 					return;
 				case 7:
 					this.drawSettings(base);
 					return;
 				case 9:
-					this.drawNoticeB(base);
+					this.drawAbout(base);
 					return;
 				case 10:
-					this.drawNoticeA(base);
+					this.drawHelp(base);
 					return;
 				case 11:
-					this.drawSetup(base);
+					this.drawGarage(base);
 					return;
 				case 12:
 				case 13:
@@ -675,62 +675,62 @@ public final class RaceScreen extends GameThread {
 					this.drawUpgrades(base);
 					return;
 				case 15:
-					this.drawRaceList(base);
+					this.drawLevelList(base);
 					return;
 				case 16:
-					this.drawPartDetail(base);
+					this.drawEventList(base);
 					return;
 				case 17:
 					this.drawActions(base);
 					return;
 				case 18:
-					this.drawTrackInfo(base);
+					this.drawOwnedCars(base);
 					return;
 				case 19:
 				case 21:
-					this.drawBuyPrompt(base);
+					this.drawCarsForSale(base);
 					return;
 				case 20:
 				case 22:
-					this.drawRaceView(base, true);
+					this.drawShowroom(base, true);
 					if (!this.canvas.isFading()) {
 						this.drawDialog(base, 151);
 						return;
 					}
 					break;
 				case 23:
-					this.drawConfirm(base);
+					this.drawSellList(base);
 					return;
 				case 24:
-					this.drawRaceView(base, true);
+					this.drawShowroom(base, true);
 					if (!this.canvas.isFading()) {
 						this.drawDialog(base, 152);
 						return;
 					}
 					break;
 				case 25:
-					this.drawBestTimes(base);
+					this.drawRaceResults(base);
 					return;
 				case 26:
-					this.drawAwards(base);
+					this.drawRecords(base);
 					return;
 				case 27:
-					this.drawResults(base);
+					this.drawLevelComplete(base);
 					return;
 				case 28:
 					this.drawFinale(base);
 					return;
 				case 29:
-					this.drawHelp(base);
+					this.drawCareerComplete(base);
 					return;
 				case 30:
 					this.drawScorecard(base);
 					return;
 				case 31:
-					this.drawCounters(base);
+					this.drawRaceAgain(base);
 					return;
 				case 34:
-					this.drawBlackout(base);
+					this.drawStartTip(base);
 					return;
 				case 35:
 					this.drawBackground(base);
@@ -781,13 +781,13 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawTextWidth(0, base, msgId, font, centerX, 32, width, 3);
 	}
 
-	private void drawMenu(Graphics base) {
+	private void drawLanguageMenu(Graphics base) {
 		this.drawBackground(base);
 		this.canvas.drawList(base, 0, 100, this.menuIds, cursor);
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawHeader(Graphics base) {
+	private void drawSoundPrompt(Graphics base) {
 		RaceCanvas canvas;
 		(canvas = this.canvas).sprites.drawTiles(base, 64, 0, 0, 0);
 		int centerX = canvas.centerX();
@@ -803,13 +803,13 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawFrame(Graphics base) {
+	private void drawSplash(Graphics base) {
 		this.canvas.sprites.setPaletteColor(base, 0);
 		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
 		this.canvas.sprites.drawTiles(base, 0, 0, this.canvas.centerX(), this.canvas.centerY());
 	}
 
-	private void drawPanel(Graphics base) {
+	private void drawTitle(Graphics base) {
 		base.setColor(0);
 		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
 		this.canvas.sprites.drawTiles(base, 109, 0, this.canvas.centerX(), this.canvas.centerY());
@@ -820,7 +820,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.sprites.drawTiles(base, 65, 0, 0, 0);
 	}
 
-	private void drawOptions(Graphics base) {
+	private void drawMainMenu(Graphics base) {
 		if (this.awaitingConfirm) {
 			this.drawBackground(base);
 			this.drawDialog(base, 34);
@@ -836,7 +836,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawGarageList(Graphics base) {
+	private void drawTrackList(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 149, 55);
 		int halfHeight = this.garageIds.length * 20 + 10 + 5 >> 1;
@@ -898,8 +898,8 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void drawTrackList(Graphics base) {
-		this.drawRaceView(base, true);
+	private void drawCarList(Graphics base) {
+		this.drawShowroom(base, true);
 		this.drawLabel(base, (short) 148);
 		this.drawSlider(base, this.carIds[cursor], true);
 		this.drawCarStats(base, false, false);
@@ -956,7 +956,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawRaceView(Graphics base, boolean showCar) {
+	private void drawShowroom(Graphics base, boolean showCar) {
 		if (showCar && !this.canvas.sceneReady) {
 			return;
 		}
@@ -1001,19 +1001,19 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void drawNoticeB(Graphics base) {
+	private void drawAbout(Graphics base) {
 		this.drawBackground(base);
 		this.canvas.drawText(base, 38);
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawNoticeA(Graphics base) {
+	private void drawHelp(Graphics base) {
 		this.drawBackground(base);
 		this.canvas.drawText(base, 37);
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawSetup(Graphics base) {
+	private void drawGarage(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 128, 55);
 		RaceCanvas canvas;
@@ -1037,7 +1037,7 @@ public final class RaceScreen extends GameThread {
 		RaceCanvas canvas;
 		TextFont font = (canvas = this.canvas).getFont(1);
 		TileMap sprites = this.canvas.sprites;
-		this.drawRaceView(base, true);
+		this.drawShowroom(base, true);
 		this.drawStatusBar(base);
 		if (this.screenState == 12) {
 			this.drawLabel(base, (short) 134);
@@ -1093,7 +1093,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawRaceList(Graphics base) {
+	private void drawLevelList(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 136, 55);
 		RaceCanvas canvas;
@@ -1117,7 +1117,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawPartDetail(Graphics base) {
+	private void drawEventList(Graphics base) {
 		RaceCanvas canvas = this.canvas;
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 136, 55);
@@ -1148,15 +1148,15 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void drawActions(Graphics base) {
-		this.drawRaceView(base, false);
+		this.drawShowroom(base, false);
 		this.drawLabel(base, (short) 135);
 		int top = this.canvas.centerY() - (this.actionIds.length - 1) * RaceCanvas.itemGap - RaceCanvas.paddingTop - RaceCanvas.paddingBottom;
 		this.canvas.drawList(base, 0, top, this.actionIds, cursor);
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawBuyPrompt(Graphics base) {
-		this.drawRaceView(base, true);
+	private void drawCarsForSale(Graphics base) {
+		this.drawShowroom(base, true);
 		this.drawLabel(base, (short) 151);
 		this.drawSlider(base, this.carIds[this.selectedItem], true);
 		this.drawCarStats(base, true, true);
@@ -1168,8 +1168,8 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawConfirm(Graphics base) {
-		this.drawRaceView(base, true);
+	private void drawSellList(Graphics base) {
+		this.drawShowroom(base, true);
 		this.drawLabel(base, (short) 152);
 		this.drawSlider(base, this.carIds[this.selectedItem], true);
 		this.drawCarStats(base, true, true);
@@ -1177,8 +1177,8 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawTrackInfo(Graphics base) {
-		this.drawRaceView(base, true);
+	private void drawOwnedCars(Graphics base) {
+		this.drawShowroom(base, true);
 		this.drawLabel(base, this.actionIds[0]);
 		boolean arrows = this.canvas.slotCount > 1;
 		this.drawSlider(base, this.carIds[this.selectedItem], arrows);
@@ -1186,7 +1186,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawBestTimes(Graphics base) {
+	private void drawRaceResults(Graphics base) {
 		this.drawBackground(base);
 		RaceCanvas canvas;
 		TileMap sprites = (canvas = this.canvas).sprites;
@@ -1234,7 +1234,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawAwards(Graphics base) {
+	private void drawRecords(Graphics base) {
 		this.drawBackground(base);
 		System.out.println("renderPostRaceAwards");
 		RaceCanvas canvas;
@@ -1332,7 +1332,7 @@ public final class RaceScreen extends GameThread {
 		this.resultTexts[2 + offset] = new byte[][] { this.sepText, RaceCanvas.digitsOf(level) };
 	}
 
-	private void drawResults(Graphics base) {
+	private void drawLevelComplete(Graphics base) {
 		this.drawBackground(base);
 		RaceCanvas canvas;
 		TileMap sprites = (canvas = this.canvas).sprites;
@@ -1399,8 +1399,8 @@ public final class RaceScreen extends GameThread {
 		this.canvas.drawOverlay(base);
 	}
 
-	private void drawHelp(Graphics base) {
-		this.drawRaceView(base, true);
+	private void drawCareerComplete(Graphics base) {
+		this.drawShowroom(base, true);
 		RaceCanvas canvas;
 		TileMap sprites = (canvas = this.canvas).sprites;
 		TextFont font = canvas.getFont(1);
@@ -1464,7 +1464,7 @@ public final class RaceScreen extends GameThread {
 		this.bonusValues = new byte[][] { RaceCanvas.digitsOf(canvas.slotCount), { 0 } };
 	}
 
-	private void drawCounters(Graphics base) {
+	private void drawRaceAgain(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 102, 60);
 		int listY = this.canvas.centerY() - RaceCanvas.itemGap - RaceCanvas.paddingTop - RaceCanvas.paddingBottom;
@@ -1517,10 +1517,10 @@ public final class RaceScreen extends GameThread {
 		switch (this.screenState) {
 			case 0:
 			case 8:
-				this.handleMainMenu(keys, action);
+				this.handleLanguageMenu(keys, action);
 				return;
 			case 1:
-				this.handleSplash(keys, action);
+				this.handleSoundPrompt(keys, action);
 				return;
 			case 2:
 				return;
@@ -1528,16 +1528,16 @@ public final class RaceScreen extends GameThread {
 				return;
 			case 4:
 				if (this.awaitingConfirm) {
-					this.handleResumeMenu(keys, action);
+					this.handleNewCareerConfirm(keys, action);
 					return;
 				}
-				this.handleOptionMenu(keys, action);
+				this.handleMainMenu(keys, action);
 				return;
 			case 5:
-				this.handleCarPicker(keys, action);
+				this.handleCarList(keys, action);
 				return;
 			case 6:
-				this.handleSlotPicker(keys, action);
+				this.handleTrackList(keys, action);
 				return;
 			case 7:
 				this.handleSettings(keys, action);
@@ -1553,30 +1553,30 @@ public final class RaceScreen extends GameThread {
 				this.handleTuner(keys, action);
 				return;
 			case 13:
-				this.handleTrackPart(keys, action);
+				this.handleUpgradeList(keys, action);
 				return;
 			case 14:
-				this.handleBuy(keys, action);
+				this.handleBuyUpgrade(keys, action);
 				return;
 			case 15:
 				this.handleLevelList(keys, action);
 				return;
 			case 16:
-				this.handleCarGrid(keys, action);
+				this.handleEventList(keys, action);
 				return;
 			case 17:
 				this.handleActions(keys, action);
 				return;
 			case 18:
-				this.handleSellItem(keys, action);
+				this.handleOwnedCars(keys, action);
 				return;
 			case 19:
 			case 21:
-				this.handleBuyConfirm(keys, action);
+				this.handleCarsForSale(keys, action);
 				return;
 			case 20:
 			case 22:
-				this.handleConfirm(keys, action);
+				this.handleBuyConfirm(keys, action);
 				return;
 			case 23:
 				this.handleSellList(keys, action);
@@ -1585,25 +1585,25 @@ public final class RaceScreen extends GameThread {
 				this.handleSellConfirm(keys, action);
 				return;
 			case 25:
-				this.handleNotice(keys, action);
+				this.handleRaceResults(keys, action);
 				return;
 			case 26:
-				this.handleRaceInput(keys, action);
+				this.handleRecords(keys, action);
 				return;
 			case 27:
-				this.handlePitStop(keys, action);
+				this.handleLevelComplete(keys, action);
 				return;
 			case 28:
-				this.handleNextStage(keys, action);
+				this.handleFinale(keys, action);
 				return;
 			case 29:
-				this.handleResultsNext(keys, action);
+				this.handleCareerComplete(keys, action);
 				return;
 			case 30:
-				this.handleResultsEnd(keys, action);
+				this.handleScorecard(keys, action);
 				return;
 			case 31:
-				this.handleCarTuning(keys, action);
+				this.handleRaceAgain(keys, action);
 				return;
 			case 35:
 				this.handleExitConfirm(keys, action);
@@ -1616,7 +1616,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleMainMenu(int mode, int input) {
+	private void handleLanguageMenu(int mode, int input) {
 		switch (this.navigate(mode, input, this.menuIds.length, 0)) {
 			case 1:
 				this.canvas.loadLocale(cursor);
@@ -1638,7 +1638,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleSplash(int mode, int input) {
+	private void handleSoundPrompt(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			this.canvas.setSoundOn(true);
@@ -1655,7 +1655,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleOptionMenu(int mode, int input) {
+	private void handleMainMenu(int mode, int input) {
 		switch (this.navigate(mode, input, this.raceMenuItems.length, 0)) {
 			case 1:
 				switch (this.raceMenuItems[cursor]) {
@@ -1670,7 +1670,7 @@ public final class RaceScreen extends GameThread {
 						break;
 					case 34:
 						if (this.canvas.hasSave) {
-							this.enterResume();
+							this.confirmNewCareer();
 							break;
 						}
 						this.queueChange((byte) 19);
@@ -1696,7 +1696,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleNotice(int mode, int input) {
+	private void handleRaceResults(int mode, int input) {
 		if ((mode & 0x1020) != 0 || input == 2) {
 			System.out.println("Next 1");
 			this.canvas.clearBrake();
@@ -1724,7 +1724,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleCarTuning(int mode, int input) {
+	private void handleRaceAgain(int mode, int input) {
 		if (this.navigate(mode, input, this.navIds.length, 0) == 1) {
 			if (this.navIds[cursor] == 23) {
 				this.canvas.clearBrake();
@@ -1737,7 +1737,7 @@ public final class RaceScreen extends GameThread {
 			this.canvas.clearBrake();
 			this.canvas.sound.play(7);
 			if (this.canvas.inRace) {
-				this.selectCurrentTrack();
+				this.returnToEvents();
 				return;
 			}
 			this.queueChange((byte) 4);
@@ -1757,7 +1757,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleRaceInput(int mode, int input) {
+	private void handleRecords(int mode, int input) {
 		if ((mode & 0x8010) != 0 && this.pageIndex > 0) {
 			this.canvas.consumeKey(32784);
 			--this.pageIndex;
@@ -1788,7 +1788,7 @@ public final class RaceScreen extends GameThread {
 		this.routeAfterRace();
 	}
 
-	private void handlePitStop(int mode, int input) {
+	private void handleLevelComplete(int mode, int input) {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
@@ -1800,7 +1800,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleNextStage(int mode, int input) {
+	private void handleFinale(int mode, int input) {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
@@ -1812,7 +1812,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleResultsNext(int mode, int input) {
+	private void handleCareerComplete(int mode, int input) {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
@@ -1824,7 +1824,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleResultsEnd(int mode, int input) {
+	private void handleScorecard(int mode, int input) {
 		if ((mode & 0x1020) != 0 || input == 4) {
 			this.canvas.clearBrake();
 			this.canvas.consumeKey(4128);
@@ -1832,18 +1832,18 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void enterResume() {
+	private void confirmNewCareer() {
 		this.awaitingConfirm = true;
 		this.canvas.showMessage(147, this.canvas.getFont(1), 200);
 		this.canvas.setScreen(10, 9);
 	}
 
-	private void leaveResume() {
+	private void cancelNewCareer() {
 		this.awaitingConfirm = false;
 		this.canvas.setScreen(7, 6);
 	}
 
-	private void handleResumeMenu(int mode, int input) {
+	private void handleNewCareerConfirm(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			this.canvas.sound.play(8);
@@ -1854,7 +1854,7 @@ public final class RaceScreen extends GameThread {
 		if (input == 10 || input == 3) {
 			this.canvas.clearBrake();
 			this.canvas.sound.play(7);
-			this.leaveResume();
+			this.cancelNewCareer();
 		}
 	}
 
@@ -1917,7 +1917,7 @@ public final class RaceScreen extends GameThread {
 		return 0;
 	}
 
-	private void handleCarPicker(int mode, int input) {
+	private void handleCarList(int mode, int input) {
 		switch (this.navigate(mode, input, this.canvas.getCarCount(), 1)) {
 			case 1:
 				this.queueChange((byte) 6);
@@ -1933,7 +1933,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleSlotPicker(int mode, int input) {
+	private void handleTrackList(int mode, int input) {
 		switch (this.navigate(mode, input, this.canvas.countUnlockedCars(), 2)) {
 			case 1:
 				this.canvas.menuState = 3;
@@ -2051,7 +2051,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleTrackPart(int mode, int input) {
+	private void handleUpgradeList(int mode, int input) {
 		byte result = this.navigate(mode, input, this.partIds[this.partIndex].length, 0);
 		if (this.partIds[this.partIndex].length == 0) {
 			cursor = 0;
@@ -2076,7 +2076,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleBuy(int mode, int input) {
+	private void handleBuyUpgrade(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			byte level = (byte) (this.currentIndex() + 1);
@@ -2106,7 +2106,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleCarGrid(int mode, int input) {
+	private void handleEventList(int mode, int input) {
 		switch (this.navigate(mode, input, this.levelItemIds[this.levelIndex].length, 0)) {
 			case 1:
 				this.lastSelection = this.canvas.getEventGroup(this.levelIndex, cursor);
@@ -2150,7 +2150,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleBuyConfirm(int mode, int input) {
+	private void handleCarsForSale(int mode, int input) {
 		switch (this.navigate(mode, input, this.canvas.getCarCount() - this.canvas.slotCount, 1)) {
 			case 1:
 				if (this.canvas.money >= this.canvas.getPrice(this.selectedItem)) {
@@ -2175,7 +2175,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleConfirm(int mode, int input) {
+	private void handleBuyConfirm(int mode, int input) {
 		if (input == 9) {
 			this.canvas.clearBrake();
 			if (this.canvas.money >= this.canvas.getPrice(this.selectedItem)) {
@@ -2241,7 +2241,7 @@ public final class RaceScreen extends GameThread {
 		}
 	}
 
-	private void handleSellItem(int mode, int input) {
+	private void handleOwnedCars(int mode, int input) {
 		switch (this.navigate(mode, input, this.canvas.slotCount, 1)) {
 			case 1:
 				if (this.actionIds[0] != 154) {
@@ -2362,7 +2362,7 @@ public final class RaceScreen extends GameThread {
 				this.canvas.setScreen(3, 2);
 				break;
 			case 13: {
-				this.loadBestTimes();
+				this.loadUpgrades();
 				if (this.screenState == 12) {
 					this.partIndex = cursor;
 				}
@@ -2587,7 +2587,7 @@ public final class RaceScreen extends GameThread {
 			}
 
 			if (this.canvas.noPlace) {
-				this.selectCurrentTrack();
+				this.returnToEvents();
 				return;
 			}
 
@@ -2598,7 +2598,7 @@ public final class RaceScreen extends GameThread {
 		this.queueChange((byte) 31);
 	}
 
-	private void selectCurrentTrack() {
+	private void returnToEvents() {
 		this.levelIndex = this.canvas.raceGroup;
 		cursor = this.levelIndex;
 		this.queueChange((byte) 16);
@@ -2607,7 +2607,7 @@ public final class RaceScreen extends GameThread {
 	private void previewCar(byte car) {
 		this.nextState = car;
 		if (!this.canvas.sceneReady && !this.canvas.carLoading || (this.canvas.sceneReady || this.canvas.carLoading) && this.canvas.currentCar != this.nextState) {
-			this.selectTrack((int) this.nextState);
+			this.selectCar((int) this.nextState);
 		}
 
 		this.heading = 1966080;
@@ -2620,7 +2620,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.sprites.drawTiles(base, 57, 0, x, y);
 	}
 
-	private void drawBlackout(Graphics base) {
+	private void drawStartTip(Graphics base) {
 		base.setColor(-16777216);
 		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
 		this.canvas.drawText(base, this.canvas.getFont(1), 15, this.canvas.centerX(), this.canvas.centerY(), 3);
