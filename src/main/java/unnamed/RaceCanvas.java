@@ -121,10 +121,10 @@ public final class RaceCanvas
   private int[] strOffsets;
   public int textCount;
   private byte[][] lines;
-  private TextFont fontSmall;
-  private TextFont fontMedium;
-  private TextFont fontLarge;
-  private TextFont fontTiny;
+  private TextFont fontWhite;
+  private TextFont fontBlack;
+  private TextFont fontSmallWhite;
+  private TextFont fontTitle;
   public ResourceLoader loader = null;
   public TileMap sprites = null;
   public TipsPanel tips = null;
@@ -133,14 +133,14 @@ public final class RaceCanvas
   public int counterIndex;
   private byte trackCount;
   private short[] trackCodes;
-  private short[] trackCosts;
+  private short[] lapLengths;
   private short[] trackParts;
   private int[] trackBonuses;
   private byte[] trackHasFlag;
   public int currentCar = 0;
   public boolean sceneReady = false;
   public boolean carLoading = false;
-  private Group trackGroup;
+  private Group shadowGroup;
   private Node carNode;
   private short[] carIds;
   private int[] carPrices;
@@ -204,8 +204,8 @@ public final class RaceCanvas
   private int[] animOffsets = new int[2];
   private byte[][][] animFrames = new byte[2][][];
   private Object3D[] carGroups = null;
-  private Object3D[] trackGroups = null;
-  private Object3D[] partGroups = null;
+  private Object3D[] carModels = null;
+  private Object3D[] skyGroups = null;
   private Object3D[][] nodeCache = null;
   private int[] nodeCacheIds = null;
   private int nodeCacheNext = 0;
@@ -467,12 +467,8 @@ public final class RaceCanvas
     }
   }
 
-  public final short getCarId(int index) {
-    return trackCodes[index];
-  }
-
   public final short getTrackId(int index) {
-    return getCarId(index);
+    return trackCodes[index];
   }
 
   public static final void create(MonkeyApp app) {
@@ -502,10 +498,10 @@ public final class RaceCanvas
     if (!sprites.loadLayout(loader)) System.out.println("Error reading anim data");
     sprites.loadColors(loader);
     createTips();
-    fontSmall = TextFont.load(loader, 30, 1);
-    fontMedium = TextFont.load(loader, 28, 1);
-    fontLarge = TextFont.load(loader, 35, 1);
-    fontTiny = TextFont.load(loader, 33, 1);
+    fontWhite = TextFont.load(loader, 30, 1);
+    fontBlack = TextFont.load(loader, 28, 1);
+    fontSmallWhite = TextFont.load(loader, 35, 1);
+    fontTitle = TextFont.load(loader, 33, 1);
     loadTracks();
     loadCars();
     loadTunerShop();
@@ -518,7 +514,7 @@ public final class RaceCanvas
     loadMessages();
     setupSounds();
     initSettingsView();
-    getTrackGroup(6);
+    getCarModel(6);
     sleepMillis(50);
     if (MonkeyApp.instance.debugMode) {
       debug = true;
@@ -883,7 +879,7 @@ public final class RaceCanvas
   }
 
   public final void tick(int elapsedMs) {
-    int released = agentState();
+    int released = applyKeyQueue();
     updateScene(elapsedMs);
     consumeKey(released);
     if (gcRequested) {
@@ -920,7 +916,7 @@ public final class RaceCanvas
   }
 
   // Applies the queued key presses and releases; returns the bits released in this frame
-  private int agentState() {
+  private int applyKeyQueue() {
     for (int index = keyQueueLength - 1; index >= 0; index--)
       if (keyQueue[index] < 0) {
         keyState &= ~-keyQueue[index];
@@ -1152,7 +1148,7 @@ public final class RaceCanvas
     return width;
   }
 
-  public final void drawText(Graphics graphics, int titleId) {
+  public final void drawPagedText(Graphics graphics, int titleId) {
     TileMap sprites = this.sprites;
     int panelHeight = getHeight() * 41123 >> 16;
     int panelWidth = getWidth() * 58089 >> 16;
@@ -1189,7 +1185,7 @@ public final class RaceCanvas
     drawStringRange(graphics, getFont(1), 15, textX, textY, 20, pageIndex * pageSize, pageSize);
   }
 
-  public final void initPages() {
+  public final void initHelpPages() {
     showMessage(42, getFont(1), contentRight());
     pageIndex = 0;
     pageCount = (textCount / pageSize);
@@ -1198,7 +1194,7 @@ public final class RaceCanvas
     pageText[2] = digitsOf(pageCount);
   }
 
-  public final void initHelpPages() {
+  public final void initAboutPages() {
     int maxWidth = contentRight();
     showMessage(39, getFont(1), maxWidth);
     byte[] version = textToBytes(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
@@ -1968,13 +1964,13 @@ public final class RaceCanvas
   public final TextFont getFont(int index) {
     switch (index) {
     case 0:
-      return fontLarge;
+      return fontSmallWhite;
     case 1:
-      return fontSmall;
+      return fontWhite;
     case 2:
-      return fontMedium;
+      return fontBlack;
     case 3:
-      return fontTiny;
+      return fontTitle;
     }
     return null;
   }
@@ -2054,7 +2050,7 @@ public final class RaceCanvas
     }
   }
 
-  public final void clearLaps() {
+  public final void clearAnims() {
     for (int index = 0; index < animIds.length; index++) {
       animIds[index] = -1;
       animFrames[index] = null;
@@ -2091,7 +2087,7 @@ public final class RaceCanvas
     }
   }
 
-  public final void tick(long elapsedMs) {
+  public final void updateAnims(long elapsedMs) {
     for (int slot = 0; slot < animIds.length; slot++) {
       if ((animIds[slot] != -1) || (animFrames[slot] != null)) {
         animElapsed[slot] += elapsedMs;
@@ -2161,7 +2157,7 @@ public final class RaceCanvas
     fadeActive = true;
   }
 
-  public final void commitChanges() {
+  public final void startFadeIn() {
     fadeLevel = 0;
     fadeDirection = 1;
     fadeActive = true;
@@ -2325,7 +2321,7 @@ public final class RaceCanvas
       dataStream.close();
       System.gc();
       trackCodes = new short[trackCount];
-      trackCosts = new short[trackCount];
+      lapLengths = new short[trackCount];
       trackBonuses = new int[trackCount];
       trackParts = new short[trackCount];
       trackHasFlag = new byte[trackCount];
@@ -2335,7 +2331,7 @@ public final class RaceCanvas
       dataStream.readByte();
       for (int index = 0; index < trackCount; index++) {
         trackCodes[index] = TrackDataTable.TRACK_IDS[dataStream.readByte()];
-        trackCosts[index] = TrackDataTable.COST_VALUES[dataStream.readShort()];
+        lapLengths[index] = TrackDataTable.LAP_LENGTHS[dataStream.readShort()];
         trackBonuses[index] = dataStream.readInt();
         trackParts[index] = TrackDataTable.PART_IDS[dataStream.readShort()];
         trackHasFlag[index] = dataStream.readByte();
@@ -2345,10 +2341,10 @@ public final class RaceCanvas
     }
   }
 
-  public final byte countUnlockedCars() {
+  public final byte countUnlockedTracks() {
     byte count = 0;
     for (byte track = 0; track < trackCount; track++) {
-      byte group = findCarGroup(track);
+      byte group = findTrackGroup(track);
       if ((group == -1) || (maxStage >= group)) {
         count++;
       }
@@ -2356,10 +2352,10 @@ public final class RaceCanvas
     return count;
   }
 
-  public final byte findUnlockedCar(int position) {
+  public final byte findUnlockedTrack(int position) {
     byte count = 0;
     for (byte track = 0; track < trackCount; track++) {
-      byte group = findCarGroup(track);
+      byte group = findTrackGroup(track);
       if ((group == -1) || (maxStage >= group)) {
         if (count++ == position) return track;
       }
@@ -2367,7 +2363,7 @@ public final class RaceCanvas
     return count;
   }
 
-  private byte findCarGroup(byte track) {
+  private byte findTrackGroup(byte track) {
     for (int group = 0; group < groupCount; group++) {
       for (int stage = 0; stage < eventGroups[group].length; stage++) {
         if (eventGroups[group][stage] == track) {
@@ -2387,8 +2383,8 @@ public final class RaceCanvas
     return false;
   }
 
-  public final int getTrackCost() {
-    return trackCosts[trackIndex];
+  public final int getLapLength() {
+    return lapLengths[trackIndex];
   }
 
   public final void loadCars() {
@@ -2573,24 +2569,24 @@ public final class RaceCanvas
   public final void loadCarModel() {
     sceneReady = false;
     carLoading = true;
-    carNode = getTrackGroup(getCarBodyId(currentCar));
-    if (trackGroup == null) trackGroup = loader.loadGroup(5);
+    carNode = getCarModel(getCarBodyId(currentCar));
+    if (shadowGroup == null) shadowGroup = loader.loadGroup(5);
     sceneReady = true;
     carLoading = false;
   }
 
-  public final Node getCarNode() {
+  public final Node detachCarNode() {
     if (carNode.getParent() != null) {
       ((Group) carNode.getParent()).removeChild(carNode);
     }
     return carNode;
   }
 
-  public final Group detachTrackGroup() {
-    if (trackGroup.getParent() != null) {
-      ((Group) trackGroup.getParent()).removeChild(trackGroup);
+  public final Group detachShadow() {
+    if (shadowGroup.getParent() != null) {
+      ((Group) shadowGroup.getParent()).removeChild(shadowGroup);
     }
-    return trackGroup;
+    return shadowGroup;
   }
 
   public final short getCarIdOf(int car) {
@@ -2784,15 +2780,15 @@ public final class RaceCanvas
     return null;
   }
 
-  public final Group getTrackGroup(int index) {
-    if (trackGroups == null) trackGroups = loader.loadObjects(4);
-    if (index < trackGroups.length) return (Group) trackGroups[index];
+  public final Group getCarModel(int index) {
+    if (carModels == null) carModels = loader.loadObjects(4);
+    if (index < carModels.length) return (Group) carModels[index];
     return null;
   }
 
-  public final Group getPartGroup(int index) {
-    if (partGroups == null) partGroups = loader.loadObjects(14);
-    return (Group) partGroups[index];
+  public final Group getSkyGroup(int index) {
+    if (skyGroups == null) skyGroups = loader.loadObjects(14);
+    return (Group) skyGroups[index];
   }
 
   // The high byte selects the resource, the low byte the node inside it
@@ -2934,7 +2930,7 @@ public final class RaceCanvas
     return eventTimes[group][stage];
   }
 
-  public final void setTrackState(boolean inRace, byte raceGroup, byte raceIndex) {
+  public final void setRaceConfig(boolean inRace, byte raceGroup, byte raceIndex) {
     this.inRace = inRace;
     carDragValue = getCarDrag();
     carDirValue = getCarDirection();
@@ -3052,7 +3048,7 @@ public final class RaceCanvas
     raceComplete = false;
   }
 
-  public final boolean isSoundEnabled() {
+  public final boolean isDebugMode() {
     return debug;
   }
 

@@ -236,7 +236,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		this.canvas.fadeSpeed = 197379;
-		this.canvas.commitChanges();
+		this.canvas.startFadeIn();
 		super.state = 100;
 		if (super.phase != -1) {
 			this.changeState(super.phase);
@@ -270,13 +270,13 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void loadTrackIds() {
-		if (this.garageIds == null || this.garageIds.length != this.canvas.countUnlockedCars()) {
-			this.garageIds = new short[this.canvas.countUnlockedCars()];
+		if (this.garageIds == null || this.garageIds.length != this.canvas.countUnlockedTracks()) {
+			this.garageIds = new short[this.canvas.countUnlockedTracks()];
 		}
 
 		for (int index = 0; index < this.garageIds.length; ++index) {
-			byte car = this.canvas.findUnlockedCar(index);
-			this.garageIds[index] = this.canvas.getTrackId(car);
+			byte track = this.canvas.findUnlockedTrack(index);
+			this.garageIds[index] = this.canvas.getTrackId(track);
 		}
 	}
 
@@ -390,8 +390,8 @@ public final class RaceScreen extends GameThread {
 
 	private void buildItemIds() {
 		int count = 5;
-		boolean soundItem;
-		if ((soundItem = this.canvas.isSoundEnabled())) {
+		boolean debugItem;
+		if ((debugItem = this.canvas.isDebugMode())) {
 			++count;
 		}
 
@@ -411,7 +411,7 @@ public final class RaceScreen extends GameThread {
 
 		this.raceMenuItems[index++] = 34;
 		this.raceMenuItems[index++] = 35;
-		if (soundItem) {
+		if (debugItem) {
 			this.raceMenuItems[index++] = 1;
 		}
 
@@ -509,7 +509,7 @@ public final class RaceScreen extends GameThread {
 			return;
 		}
 
-		this.canvas.tick((long) elapsed);
+		this.canvas.updateAnims(elapsed);
 		switch (this.screenState) {
 			case 2:
 				if (this.stateTimer > 0) {
@@ -562,7 +562,7 @@ public final class RaceScreen extends GameThread {
 			case 11:
 				this.spinCar(elapsed);
 				this.canvas.sprites.releaseCells(elapsed);
-				this.canvas.tick((long) elapsed);
+				this.canvas.updateAnims(elapsed);
 				break;
 			case 14:
 			case 20:
@@ -604,9 +604,9 @@ public final class RaceScreen extends GameThread {
 
 	private void spinShowroom(int elapsed) {
 		if (this.carNode == null && this.canvas.sceneReady) {
-			this.carNode = this.canvas.getCarNode();
+			this.carNode = this.canvas.detachCarNode();
 			this.trackGroup.addChild(this.carNode);
-			this.trailNode = this.canvas.detachTrackGroup();
+			this.trailNode = this.canvas.detachShadow();
 			this.trackGroup.addChild(this.trailNode);
 			return;
 		}
@@ -619,9 +619,9 @@ public final class RaceScreen extends GameThread {
 
 	private void spinCar(int elapsed) {
 		if (this.carNode == null && this.canvas.sceneReady) {
-			this.carNode = this.canvas.getCarNode();
+			this.carNode = this.canvas.detachCarNode();
 			this.carGroup.addChild(this.carNode);
-			this.trailNode = this.canvas.detachTrackGroup();
+			this.trailNode = this.canvas.detachShadow();
 			this.carGroup.addChild(this.trailNode);
 			return;
 		}
@@ -1003,13 +1003,13 @@ public final class RaceScreen extends GameThread {
 
 	private void drawAbout(Graphics base) {
 		this.drawBackground(base);
-		this.canvas.drawText(base, 38);
+		this.canvas.drawPagedText(base, 38);
 		this.canvas.drawOverlay(base);
 	}
 
 	private void drawHelp(Graphics base) {
 		this.drawBackground(base);
-		this.canvas.drawText(base, 37);
+		this.canvas.drawPagedText(base, 37);
 		this.canvas.drawOverlay(base);
 	}
 
@@ -1505,7 +1505,7 @@ public final class RaceScreen extends GameThread {
 	public final void handleInput(int keys, int action) {
 		if (this.canvas.isFadeDone() && this.queuedState != -1) {
 			this.changeState(this.queuedState);
-			this.canvas.commitChanges();
+			this.canvas.startFadeIn();
 			this.queuedState = -1;
 			return;
 		}
@@ -1934,14 +1934,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleTrackList(int mode, int input) {
-		switch (this.navigate(mode, input, this.canvas.countUnlockedCars(), 2)) {
+		switch (this.navigate(mode, input, this.canvas.countUnlockedTracks(), 2)) {
 			case 1:
 				this.canvas.menuState = 3;
-				this.canvas.setTrackState(false, (byte) -1, (byte) -1);
-				byte car = this.canvas.findUnlockedCar(cursor);
-				this.canvas.counterIndex = car;
-				this.canvas.raceMode = (byte) this.canvas.findEventItem(car);
-				this.lastSelection = car;
+				this.canvas.setRaceConfig(false, (byte) -1, (byte) -1);
+				byte track = this.canvas.findUnlockedTrack(cursor);
+				this.canvas.counterIndex = track;
+				this.canvas.raceMode = (byte) this.canvas.findEventItem(track);
+				this.lastSelection = track;
 				this.queueChange((byte) 32);
 				return;
 			case 2:
@@ -2113,7 +2113,7 @@ public final class RaceScreen extends GameThread {
 				this.canvas.counterIndex = this.lastSelection;
 				this.canvas.raceMode = this.canvas.getEventItem(this.levelIndex, cursor);
 				this.canvas.menuState = 3;
-				this.canvas.setTrackState(true, this.levelIndex, cursor);
+				this.canvas.setRaceConfig(true, this.levelIndex, cursor);
 				this.queueChange((byte) 32);
 				return;
 			case 2:
@@ -2287,7 +2287,7 @@ public final class RaceScreen extends GameThread {
 			this.headerTexts[2] = RaceCanvas.digitsOf(this.canvas.money);
 		}
 
-		this.canvas.clearLaps();
+		this.canvas.clearAnims();
 		switch (newState) {
 			case 0:
 				this.canvas.setScreen(0, 6);
@@ -2332,11 +2332,11 @@ public final class RaceScreen extends GameThread {
 				this.canvas.setScreen(3, 6);
 				break;
 			case 9:
-				this.canvas.initHelpPages();
+				this.canvas.initAboutPages();
 				this.canvas.setScreen(3, 0);
 				break;
 			case 10:
-				this.canvas.initPages();
+				this.canvas.initHelpPages();
 				this.canvas.setScreen(3, 0);
 				break;
 			case 11:

@@ -82,8 +82,8 @@ public final class RaceScreen2 extends GameThread {
 
 		canvas.loadCarModel();
 		this.playerGroup = new Group();
-		this.playerGroup.addChild(canvas.getCarNode());
-		this.playerGroup.addChild(canvas.detachTrackGroup());
+		this.playerGroup.addChild(canvas.detachCarNode());
+		this.playerGroup.addChild(canvas.detachShadow());
 		this.smoke = this.attach(this.playerGroup, canvas.getCarGroup(11));
 		this.flame = this.attach(this.playerGroup, canvas.getCarGroup(15));
 		super.state = 30;
@@ -95,7 +95,7 @@ public final class RaceScreen2 extends GameThread {
 		int scenery = canvas.getTrackPart() >> 8;
 		this.trackNode = this.attach(this.world, canvas.getCachedNode(canvas.getTrackPart()));
 		this.applyTexture(this.trackNode, new Texture2D(canvas.getCachedImage(22 + scenery)));
-		this.sky = this.attach(this.world, canvas.getPartGroup(scenery));
+		this.sky = this.attach(this.world, canvas.getSkyGroup(scenery));
 		this.world.addChild(this.playerGroup);
 		this.camera = new Camera();
 		this.camera.setPerspective(60.0F, FixedMath.toFloat(FixedMath.div(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight())), 0.1F, 1000.0F);
@@ -113,13 +113,13 @@ public final class RaceScreen2 extends GameThread {
 			int car = canvas.findCarModel(model, i - 1, canvas.currentCar);
 			int skill = FixedMath.mul(canvas.getCarRankAt(car), 65536 + (canvas.randomRange(-3, 3) << 16) / 100);
 			Car opponent = new Car(canvas.copyCarSegmentsAt(car), canvas.copyCarTimesAt(car), canvas.copyCarDeltasAt(car), canvas.getCarDragAt(car), skill);
-			opponent.node = this.attach(this.world, canvas.getTrackGroup(canvas.getCarBodyId(car)));
+			opponent.node = this.attach(this.world, canvas.getCarModel(canvas.getCarBodyId(car)));
 			opponent.lateral = (i & 1) == 0 ? 32768 : -32768;
 			this.cars[i] = opponent;
 		}
 		super.state = 90;
 
-		this.lapLength = canvas.getTrackCost() << 16;
+		this.lapLength = canvas.getLapLength() << 16;
 		this.countdown = 4000;
 		this.raceMillis = 0;
 		this.endTimer = 0;

@@ -79,10 +79,10 @@ public class RulesTest {
 	public void upgradesTuneTheCareerCarOnly() {
 		canvas.setCarPart(0, 0, (byte) 1);
 		canvas.setCarPart(0, 2, (byte) 4);
-		canvas.setTrackState(false, (byte) -1, (byte) -1);
+		canvas.setRaceConfig(false, (byte) -1, (byte) -1);
 		assertArrayEquals(canvas.copyCarTimesAt(0), canvas.timesCopy);
 		assertEquals(canvas.getCarDragAt(0), canvas.carDragValue);
-		canvas.setTrackState(true, (byte) 0, (byte) 0);
+		canvas.setRaceConfig(true, (byte) 0, (byte) 0);
 		assertEquals(FixedMath.mul(canvas.getCarTime(0, (byte) 5), canvas.partLimits[0][0]), canvas.timesCopy[5]);
 		assertEquals(Math.min(65536, FixedMath.mul(canvas.getCarDragAt(0), canvas.partLimits[2][3])), canvas.carDragValue);
 	}
@@ -90,29 +90,29 @@ public class RulesTest {
 	@Test
 	public void eventsCompleteByPlaceAndTheLastOneCompletesTheLevel() {
 		canvas.raceMode = 0;
-		canvas.setTrackState(true, (byte) 0, (byte) 0);
+		canvas.setRaceConfig(true, (byte) 0, (byte) 0);
 		canvas.finishRace(3);
 		assertFalse(canvas.isCompleted((byte) 0, (byte) 0));
 		canvas.finishRace(2);
 		assertTrue(canvas.isCompleted((byte) 0, (byte) 0));
 		canvas.raceMode = 1;
-		canvas.setTrackState(true, (byte) 0, (byte) 1);
+		canvas.setRaceConfig(true, (byte) 0, (byte) 1);
 		canvas.finishRace(1);
 		assertFalse(canvas.isCompleted((byte) 0, (byte) 1));
 		canvas.finishRace(0);
 		assertTrue(canvas.isCompleted((byte) 0, (byte) 1));
 		assertFalse(canvas.raceComplete);
 		canvas.raceMode = 0;
-		canvas.setTrackState(true, (byte) 0, (byte) 2);
+		canvas.setRaceConfig(true, (byte) 0, (byte) 2);
 		canvas.finishRace(0);
 		assertTrue(canvas.raceComplete);
 		assertEquals(1, canvas.currentStage);
-		assertEquals(6, canvas.countUnlockedCars());
+		assertEquals(6, canvas.countUnlockedTracks());
 	}
 
 	@Test
 	public void prizeIsTheShareOfThePlaceAndTimesStayDistinct() {
-		canvas.setTrackState(true, (byte) 1, (byte) 0);
+		canvas.setRaceConfig(true, (byte) 1, (byte) 0);
 		canvas.finishRace(0);
 		Car[] cars = new Car[3];
 		for (int i = 0; i < cars.length; i++) {
