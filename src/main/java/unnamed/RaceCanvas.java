@@ -75,7 +75,7 @@ public final class RaceCanvas
   public boolean soundOn;
   public boolean hintsOn;
   public byte locale;
-  public byte speed;
+  public byte launchCount;
   public boolean hasSave;
   public byte difficulty;
   public int money;
@@ -173,10 +173,10 @@ public final class RaceCanvas
   public int[] timesCopy;
   public int[] deltasCopy;
   public int speedScale;
-  public boolean inRace;
+  public boolean careerRace;
   public byte raceGroup;
   private byte raceIndex;
-  public boolean noPlace;
+  public boolean raceWon;
   public boolean resultPending;
   public byte groupCount;
   private short[] eventIds;
@@ -213,8 +213,8 @@ public final class RaceCanvas
   private int[] imageCacheIds = null;
   private int imageCacheNext = 0;
 
-  public final void setSpeed(int value) {
-    speed = (byte) value;
+  public final void setLaunchCount(int value) {
+    launchCount = (byte) value;
   }
 
   public final void setSoundOn(boolean soundOn) {
@@ -429,7 +429,7 @@ public final class RaceCanvas
       wearsDirty = false;
       levelsDirty = false;
       raceComplete = false;
-      noPlace = false;
+      raceWon = false;
       resultPending = true;
       return;
     }
@@ -450,7 +450,7 @@ public final class RaceCanvas
       lapTimes[index] = cars[index].raceTime;
     }
 
-    if (inRace) {
+    if (careerRace) {
       int eventTime = getEventTime(raceGroup, raceIndex) << 16;
       int bonus = 0;
       if (place == 0) {
@@ -581,7 +581,7 @@ public final class RaceCanvas
   private void resetSettingsFlags() {
     soundOn = false;
     hintsOn = true;
-    speed = 0;
+    launchCount = 0;
     locale = -1;
   }
 
@@ -648,7 +648,7 @@ public final class RaceCanvas
       if (version == 185) {
         soundOn = dataStream.readBoolean();
         hintsOn = dataStream.readBoolean();
-        speed = dataStream.readByte();
+        launchCount = dataStream.readByte();
         locale = dataStream.readByte();
       } else {
         System.out.println("Different settings version (" + version + "): resetting AppSettings (" + 185 + ")");
@@ -747,7 +747,7 @@ public final class RaceCanvas
       dataStream.writeInt(185);
       dataStream.writeBoolean(soundOn);
       dataStream.writeBoolean(hintsOn);
-      dataStream.writeByte(speed);
+      dataStream.writeByte(launchCount);
       dataStream.writeByte(locale);
       byte[] bs = byteStream.toByteArray();
       store = RecordStore.openRecordStore("gamesett", true);
@@ -1186,7 +1186,7 @@ public final class RaceCanvas
   }
 
   public final void initHelpPages() {
-    showMessage(42, getFont(1), contentRight());
+    layoutStringId(42, getFont(1), contentRight());
     pageIndex = 0;
     pageCount = (textCount / pageSize);
     if (textCount % pageSize != 0) pageCount += 1;
@@ -1196,7 +1196,7 @@ public final class RaceCanvas
 
   public final void initAboutPages() {
     int maxWidth = contentRight();
-    showMessage(39, getFont(1), maxWidth);
+    layoutStringId(39, getFont(1), maxWidth);
     byte[] version = textToBytes(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
     byte[] label = getString(40).getBytes();
     byte[] text = new byte[version.length + label.length];
@@ -1435,7 +1435,7 @@ public final class RaceCanvas
     }
   }
 
-  public final int showMessage(int id, TextFont font, int maxWidth) {
+  public final int layoutStringId(int id, TextFont font, int maxWidth) {
     this.textCount = wrapText(strBytes, getStringOffset(id), getStringLength(id), font, maxWidth, 0);
     return this.textCount;
   }
@@ -2930,8 +2930,8 @@ public final class RaceCanvas
     return eventTimes[group][stage];
   }
 
-  public final void setRaceConfig(boolean inRace, byte raceGroup, byte raceIndex) {
-    this.inRace = inRace;
+  public final void setRaceConfig(boolean careerRace, byte raceGroup, byte raceIndex) {
+    this.careerRace = careerRace;
     carDragValue = getCarDrag();
     carDirValue = getCarDirection();
     carRankValue = getCarRank();
@@ -2940,7 +2940,7 @@ public final class RaceCanvas
     deltasCopy = copyCarDeltas();
     timesCopy = copyCarTimes();
     speedScale = 65536;
-    if (inRace) {
+    if (careerRace) {
       carDragValue = FixedMath.mul(carDragValue, getTuningMultiplier(2));
       if (carDragValue > 65536) {
         carDragValue = 65536;
@@ -3012,9 +3012,9 @@ public final class RaceCanvas
 
   public final void finishRace(int place) {
     this.place = place;
-    noPlace = (place < 1);
+    raceWon = (place < 1);
     resultPending = false;
-    if (inRace) {
+    if (careerRace) {
       raceCounts[currentCar] += 1;
       if (raceCounts[currentCar] > raceCounts[pendingCar]) pendingCar = (byte) currentCar;
       if (raceMode == 1) racesOne += 1; else

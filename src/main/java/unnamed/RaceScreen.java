@@ -243,7 +243,7 @@ public final class RaceScreen extends GameThread {
 		} else {
 			System.out.println("EPCPTR index: " + this.canvas.locale);
 			if (this.canvas.loaded) {
-				if (this.canvas.inRace) {
+				if (this.canvas.careerRace) {
 					this.changeState((byte) 11);
 				} else {
 					this.changeState((byte) 4);
@@ -523,9 +523,9 @@ public final class RaceScreen extends GameThread {
 				if (this.stateTimer > 0) {
 					this.stateTimer -= elapsed;
 					if (this.stateTimer <= 0) {
-						byte level;
-						if ((level = this.canvas.speed) < 3) {
-							this.canvas.setSpeed(level + 1);
+						byte launches;
+						if ((launches = this.canvas.launchCount) < 3) {
+							this.canvas.setLaunchCount(launches + 1);
 							this.queueChange((byte) 34);
 						} else {
 							this.queueChange((byte) 4);
@@ -1241,7 +1241,7 @@ public final class RaceScreen extends GameThread {
 		TileMap sprites = (canvas = this.canvas).sprites;
 		TextFont font = canvas.getFont(1);
 		TextFont titleFont = canvas.getFont(1);
-		short[] ids = this.canvas.inRace ? multiIds : singleIds;
+		short[] ids = this.canvas.careerRace ? multiIds : singleIds;
 		int lastRows = ids.length % this.rowsPerPage == 0 ? this.rowsPerPage : ids.length % this.rowsPerPage;
 		int rows = this.pageIndex == this.pageCount - 1 ? lastRows : this.rowsPerPage;
 		int centerX = canvas.centerX();
@@ -1286,7 +1286,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void loadScoreTexts() {
-		short[] ids = this.canvas.inRace ? multiIds : singleIds;
+		short[] ids = this.canvas.careerRace ? multiIds : singleIds;
 		this.pageIndex = 0;
 		this.pageCount = ids.length / this.rowsPerPage;
 		this.pageTexts[0] = RaceCanvas.digitsOf(this.pageIndex + 1);
@@ -1373,10 +1373,10 @@ public final class RaceScreen extends GameThread {
 		base.fillRect(boxX, boxY, boxWidth, boxHeight);
 		this.canvas.sprites.setPaletteColor(base, 14);
 		base.fillRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10);
-		this.canvas.showMessage(208, font, textWidth);
+		this.canvas.layoutStringId(208, font, textWidth);
 		this.canvas.drawText(base, font, lineHeight, centerX, 35, 17);
 		int topHeight = this.canvas.textCount * lineHeight;
-		this.canvas.showMessage(209, font, textWidth);
+		this.canvas.layoutStringId(209, font, textWidth);
 		this.canvas.drawText(base, font, lineHeight, centerX, bottomY, 33);
 		int bottomHeight = this.canvas.textCount * lineHeight;
 		int height = ((Displayable) this.canvas).getHeight();
@@ -1710,7 +1710,7 @@ public final class RaceScreen extends GameThread {
 			}
 
 			if (this.canvas.resultPending) {
-				if (this.canvas.inRace) {
+				if (this.canvas.careerRace) {
 					this.queueChange((byte) 11);
 					return;
 				}
@@ -1736,7 +1736,7 @@ public final class RaceScreen extends GameThread {
 
 			this.canvas.clearBrake();
 			this.canvas.sound.play(7);
-			if (this.canvas.inRace) {
+			if (this.canvas.careerRace) {
 				this.returnToEvents();
 				return;
 			}
@@ -1834,7 +1834,7 @@ public final class RaceScreen extends GameThread {
 
 	private void confirmNewCareer() {
 		this.awaitingConfirm = true;
-		this.canvas.showMessage(147, this.canvas.getFont(1), 200);
+		this.canvas.layoutStringId(147, this.canvas.getFont(1), 200);
 		this.canvas.setScreen(10, 9);
 	}
 
@@ -2374,14 +2374,14 @@ public final class RaceScreen extends GameThread {
 				int rightKey = 6;
 				if (this.partIds[this.partIndex].length == 0) {
 					rightKey = 0;
-					this.canvas.showMessage(181, this.canvas.getFont(1), ((Displayable) this.canvas).getWidth() - 10);
+					this.canvas.layoutStringId(181, this.canvas.getFont(1), ((Displayable) this.canvas).getWidth() - 10);
 				}
 
 				this.canvas.setScreen(3, rightKey);
 				break;
 			}
 			case 14:
-				this.canvas.showMessage(159, this.canvas.getFont(1), 200);
+				this.canvas.layoutStringId(159, this.canvas.getFont(1), 200);
 				this.canvas.setScreen(10, 9);
 				break;
 			case 15:
@@ -2432,7 +2432,7 @@ public final class RaceScreen extends GameThread {
 			case 20:
 			case 22:
 				this.canvas.setScreen(10, 9);
-				this.canvas.showMessage(157, this.canvas.getFont(1), 200);
+				this.canvas.layoutStringId(157, this.canvas.getFont(1), 200);
 				break;
 			case 23:
 				this.canvas.setScreen(3, 6);
@@ -2444,7 +2444,7 @@ public final class RaceScreen extends GameThread {
 				break;
 			case 24:
 				this.canvas.setScreen(10, 9);
-				this.canvas.showMessage(158, this.canvas.getFont(1), 200);
+				this.canvas.layoutStringId(158, this.canvas.getFont(1), 200);
 				break;
 			case 25:
 				if (this.canvas.lapTimes != null) {
@@ -2511,7 +2511,7 @@ public final class RaceScreen extends GameThread {
 				this.canvas.setScreen(3, 2);
 				break;
 			case 27:
-				this.canvas.showMessage(139, this.canvas.getFont(1), 240);
+				this.canvas.layoutStringId(139, this.canvas.getFont(1), 240);
 				this.canvas.setScreen(0, 4);
 				break;
 			case 29: {
@@ -2528,7 +2528,7 @@ public final class RaceScreen extends GameThread {
 				}
 
 				this.previewCar(this.canvas.pendingCar);
-				this.canvas.showMessage(142, this.canvas.getFont(1), 240);
+				this.canvas.layoutStringId(142, this.canvas.getFont(1), 240);
 				this.canvas.setScreen(0, 4);
 				break;
 			}
@@ -2553,18 +2553,18 @@ public final class RaceScreen extends GameThread {
 				break;
 			case 34: {
 				int messageWidth = FixedMath.mul(((Displayable) this.canvas).getWidth() << 16, 55706) >> 16;
-				this.canvas.showMessage(199, this.canvas.getFont(1), messageWidth);
+				this.canvas.layoutStringId(199, this.canvas.getFont(1), messageWidth);
 				this.stateTimer = 5000;
 				this.canvas.setScreen(0, 0);
 				break;
 			}
 			case 35:
 				this.canvas.setScreen(10, 9);
-				this.canvas.showMessage(47, this.canvas.getFont(1), 200);
+				this.canvas.layoutStringId(47, this.canvas.getFont(1), 200);
 				break;
 			case 36:
 				this.canvas.setScreen(10, 9);
-				this.canvas.showMessage(201, this.canvas.getFont(1), 200);
+				this.canvas.layoutStringId(201, this.canvas.getFont(1), 200);
 				break;
 			default:
 				break;
@@ -2576,7 +2576,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void routeAfterRace() {
-		if (this.canvas.inRace) {
+		if (this.canvas.careerRace) {
 			if (this.canvas.raceComplete) {
 				if (this.canvas.currentStage == this.canvas.groupCount) {
 					this.queueChange((byte) 29);
@@ -2586,7 +2586,7 @@ public final class RaceScreen extends GameThread {
 				return;
 			}
 
-			if (this.canvas.noPlace) {
+			if (this.canvas.raceWon) {
 				this.returnToEvents();
 				return;
 			}

@@ -70,7 +70,7 @@ public final class RaceScreen2 extends GameThread {
 		this.showTip = canvas.hintsOn && canvas.tips.ids.length > 0;
 		if (this.showTip) {
 			short tip = canvas.tips.ids[canvas.randomRange(0, canvas.tips.ids.length - 1)];
-			canvas.showMessage(tip, canvas.getFont(1), ((Displayable) canvas).getWidth() - 40);
+			canvas.layoutStringId(tip, canvas.getFont(1), ((Displayable) canvas).getWidth() - 40);
 		}
 		this.lapLabel = canvas.getString(252).getBytes();
 		this.placeLabel = canvas.getString(253).getBytes();
@@ -425,7 +425,7 @@ public final class RaceScreen2 extends GameThread {
 		canvas.setWear(player.raceTime);
 		canvas.setLevel(this.score);
 		canvas.spareCounter = FixedMath.div(this.longestDrift, 1000) << 7;
-		canvas.rewardA = canvas.inRace ? this.score / 10 : 0;
+		canvas.rewardA = canvas.careerRace ? this.score / 10 : 0;
 		canvas.addMoney(canvas.rewardA);
 		canvas.finishRace(place);
 		canvas.setRankTimes(order);

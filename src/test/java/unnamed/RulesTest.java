@@ -131,7 +131,7 @@ public class RulesTest {
 	@Test
 	public void textWrapsAtSpacesAndBreaksLinesAtBars() throws Exception {
 		TextFont font = canvas.getFont(1);
-		int lines = canvas.showMessage(39, font, 200);
+		int lines = canvas.layoutStringId(39, font, 200);
 		byte[][] buffer = (byte[][]) field(RaceCanvas.class, canvas, "lines");
 		assertEquals(new String(bytes("A STREET RACING GAME.")), new String(buffer[0], 0, 21));
 		assertEquals(-1, buffer[0][21]);

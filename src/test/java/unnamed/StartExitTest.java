@@ -55,7 +55,7 @@ public class StartExitTest {
 		} while (!(state.intValue() == 4 && !canvas.isFading()));
 		assertEquals(Arrays.asList(new Integer[] { 0, 1, 2, 3, 34, 4 }), seen);
 		assertTrue(canvas.soundOn);
-		assertEquals(1, canvas.speed);
+		assertEquals(1, canvas.launchCount);
 	}
 
 	@Test
