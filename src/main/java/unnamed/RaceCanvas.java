@@ -66,10 +66,10 @@ public final class RaceCanvas
   private Random random;
   public boolean quitting;
   public boolean loaded;
-  public short[] trackIds;
-  public short[] trackAltIds;
-  public short[][] trackPartIds;
-  public short[] trackFlags;
+  public short[] partNames;
+  public short[] partTitles;
+  public short[][] upgradeNames;
+  public short[] partIcons;
   public int[][] partCosts;
   public int[][] partLimits;
   public boolean soundOn;
@@ -2492,10 +2492,10 @@ public final class RaceCanvas
           limits[entry][part] = dataStream.readInt();
         }
       }
-      trackIds = ids;
-      trackAltIds = altIds;
-      trackFlags = flags;
-      trackPartIds = partIds;
+      partNames = ids;
+      partTitles = altIds;
+      partIcons = flags;
+      upgradeNames = partIds;
       partCosts = costs;
       partLimits = limits;
     } catch (Exception e) {

@@ -39,11 +39,11 @@ public final class RaceScreen extends GameThread {
 	private short[] ownedCarIds;
 	private short[] navIds;
 	private byte partIndex;
-	private short[] trackIds;
-	private short[] trackAltIds;
-	private short[][] partIds;
-	private short[] trackFlags;
-	private int[][] bestTimes;
+	private short[] partNames;
+	private short[] partTitles;
+	private short[][] upgradeIds;
+	private short[] partIcons;
+	private int[][] upgradeValues;
 	private short selectedItem = 0;
 	private World sceneWorld;
 	private World backgroundWorld;
@@ -54,7 +54,7 @@ public final class RaceScreen extends GameThread {
 	private int heading;
 	private byte[][] headerTexts;
 	private byte[][] footerTexts;
-	private byte[][][][] partLabels;
+	private byte[][][][] upgradePrices;
 	private byte[][] extraTexts;
 	private byte[][] counterTexts;
 	private byte[][][] slotLabels;
@@ -339,49 +339,49 @@ public final class RaceScreen extends GameThread {
 		RaceCanvas canvas;
 		byte[] sepBytes = (canvas = this.canvas).getString(150).getBytes();
 		int track = canvas.currentCar;
-		this.trackIds = canvas.trackIds;
-		this.trackAltIds = canvas.trackAltIds;
-		this.trackFlags = canvas.trackFlags;
-		if (this.partIds == null || this.partIds.length != 4) {
-			this.partIds = new short[4][];
+		this.partNames = canvas.partNames;
+		this.partTitles = canvas.partTitles;
+		this.partIcons = canvas.partIcons;
+		if (this.upgradeIds == null || this.upgradeIds.length != 4) {
+			this.upgradeIds = new short[4][];
 		}
 
-		if (this.partLabels == null || this.partLabels.length != 4) {
-			this.partLabels = new byte[4][][][];
+		if (this.upgradePrices == null || this.upgradePrices.length != 4) {
+			this.upgradePrices = new byte[4][][][];
 		}
 
-		if (this.bestTimes == null || this.bestTimes.length != 4) {
-			this.bestTimes = new int[4][];
+		if (this.upgradeValues == null || this.upgradeValues.length != 4) {
+			this.upgradeValues = new int[4][];
 		}
 
 		if (track > -1) {
 			for (int part = 0; part < 4; ++part) {
 				int first = canvas.getCarPart(track, part);
-				short[] names = canvas.trackPartIds[part];
+				short[] names = canvas.upgradeNames[part];
 				int[] costs = canvas.partCosts[part];
 				int[] values = canvas.partLimits[part];
-				if (this.partIds[part] == null || this.partIds[part].length != values.length - first) {
-					this.partIds[part] = new short[values.length - first];
+				if (this.upgradeIds[part] == null || this.upgradeIds[part].length != values.length - first) {
+					this.upgradeIds[part] = new short[values.length - first];
 				}
 
-				if (this.partLabels[part] == null || this.partLabels[part].length != values.length - first) {
-					this.partLabels[part] = new byte[values.length - first][][];
+				if (this.upgradePrices[part] == null || this.upgradePrices[part].length != values.length - first) {
+					this.upgradePrices[part] = new byte[values.length - first][][];
 				}
 
-				if (this.bestTimes[part] == null || this.bestTimes[part].length != values.length - first) {
-					this.bestTimes[part] = new int[values.length - first];
+				if (this.upgradeValues[part] == null || this.upgradeValues[part].length != values.length - first) {
+					this.upgradeValues[part] = new int[values.length - first];
 				}
 
 				int row = 0;
 				for (; first < values.length; ++first) {
-					this.partIds[part][row] = names[first];
-					if (this.partLabels[part][row] == null || this.partLabels[part][row].length != 2) {
-						this.partLabels[part][row] = new byte[2][];
+					this.upgradeIds[part][row] = names[first];
+					if (this.upgradePrices[part][row] == null || this.upgradePrices[part][row].length != 2) {
+						this.upgradePrices[part][row] = new byte[2][];
 					}
 
-					this.partLabels[part][row][0] = sepBytes;
-					this.partLabels[part][row][1] = RaceCanvas.digitsOf(costs[first]);
-					this.bestTimes[part][row] = values[first];
+					this.upgradePrices[part][row][0] = sepBytes;
+					this.upgradePrices[part][row][1] = RaceCanvas.digitsOf(costs[first]);
+					this.upgradeValues[part][row] = values[first];
 					++row;
 				}
 			}
@@ -549,7 +549,7 @@ public final class RaceScreen extends GameThread {
 			case 24:
 				if (this.screenState == 13) {
 					int index = this.currentIndex();
-					if (this.partIds[this.partIndex].length != 0 && this.canvas.money >= this.canvas.partCosts[this.partIndex][index]) {
+					if (this.upgradeIds[this.partIndex].length != 0 && this.canvas.money >= this.canvas.partCosts[this.partIndex][index]) {
 						this.canvas.setScreen(3, 6);
 					} else {
 						this.canvas.setScreen(3, 0);
@@ -599,7 +599,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private int currentIndex() {
-		return cursor + this.canvas.trackPartIds[this.partIndex].length - this.partIds[this.partIndex].length;
+		return cursor + this.canvas.upgradeNames[this.partIndex].length - this.upgradeIds[this.partIndex].length;
 	}
 
 	private void spinShowroom(int elapsed) {
@@ -1041,21 +1041,21 @@ public final class RaceScreen extends GameThread {
 		this.drawStatusBar(base);
 		if (this.screenState == 12) {
 			this.drawLabel(base, (short) 134);
-			this.drawSlider(base, this.trackIds[cursor], true);
+			this.drawSlider(base, this.partNames[cursor], true);
 			for (int slot = 0; slot < 4; ++slot) {
 				int iconX = this.canvas.centerX() - 57;
-				sprites.drawTiles(base, this.trackFlags[slot], 0, iconX + slot * 38, 60);
+				sprites.drawTiles(base, this.partIcons[slot], 0, iconX + slot * 38, 60);
 				if (slot == cursor) {
 					sprites.drawTiles(base, 119, 0, iconX + slot * 38, 60);
 				}
 			}
 		} else {
 			this.drawLabel(base, (short) 134);
-			this.drawSlider(base, this.trackAltIds[this.partIndex], false);
+			this.drawSlider(base, this.partTitles[this.partIndex], false);
 			int centerX = this.canvas.centerX();
-			short[] names = this.partIds[this.partIndex];
+			short[] names = this.upgradeIds[this.partIndex];
 			byte[][][] labels;
-			if ((labels = this.partLabels[this.partIndex]).length == 0) {
+			if ((labels = this.upgradePrices[this.partIndex]).length == 0) {
 				this.canvas.drawText(base, font, 10, centerX, 60, 17);
 			} else {
 				int leftX = centerX - 94;
@@ -1075,7 +1075,7 @@ public final class RaceScreen extends GameThread {
 				int level = this.currentIndex() + 1;
 				int statY = rowY;
 				int stat = this.canvas.computeCarStat(this.selectedItem, this.partIndex, level);
-				this.drawStatRow(base, 0, statY, this.trackIds[this.partIndex], level, stat, true);
+				this.drawStatRow(base, 0, statY, this.partNames[this.partIndex], level, stat, true);
 				if (this.screenState == 14) {
 					rowY += 20;
 					int boxHeight = canvas.textCount * 15 + 4;
@@ -2039,7 +2039,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleTuner(int mode, int input) {
-		switch (this.navigate(mode, input, this.trackIds.length, 1)) {
+		switch (this.navigate(mode, input, this.partNames.length, 1)) {
 			case 1:
 				this.changeState((byte) 13);
 				return;
@@ -2052,14 +2052,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleUpgradeList(int mode, int input) {
-		byte result = this.navigate(mode, input, this.partIds[this.partIndex].length, 0);
-		if (this.partIds[this.partIndex].length == 0) {
+		byte result = this.navigate(mode, input, this.upgradeIds[this.partIndex].length, 0);
+		if (this.upgradeIds[this.partIndex].length == 0) {
 			cursor = 0;
 		}
 
 		switch (result) {
 			case 1:
-				if (this.partIds[this.partIndex].length != 0) {
+				if (this.upgradeIds[this.partIndex].length != 0) {
 					int index = this.currentIndex();
 					int cost = this.canvas.partCosts[this.partIndex][index];
 					if (this.canvas.money >= cost) {
@@ -2367,12 +2367,12 @@ public final class RaceScreen extends GameThread {
 					this.partIndex = cursor;
 				}
 
-				if (this.screenState != 14 || cursor >= this.partIds[this.partIndex].length) {
+				if (this.screenState != 14 || cursor >= this.upgradeIds[this.partIndex].length) {
 					cursor = 0;
 				}
 
 				int rightKey = 6;
-				if (this.partIds[this.partIndex].length == 0) {
+				if (this.upgradeIds[this.partIndex].length == 0) {
 					rightKey = 0;
 					this.canvas.layoutStringId(181, this.canvas.getFont(1), ((Displayable) this.canvas).getWidth() - 10);
 				}

@@ -199,7 +199,7 @@ public class JobsTest {
 		waitFor(13);
 		assertEquals(money - canvas.partCosts[0][0], canvas.money);
 		assertEquals(1, canvas.getCarPart(canvas.currentCar, 0));
-		assertEquals(3, ((short[][]) field(RaceScreen.class, scene(), "partIds"))[0].length);
+		assertEquals(3, ((short[][]) field(RaceScreen.class, scene(), "upgradeIds"))[0].length);
 		press(SOFT_RIGHT);
 		waitFor(12);
 		press(SOFT_RIGHT);
