@@ -24,20 +24,20 @@ public final class RaceScreen extends GameThread {
 	private byte nextState = -1;
 	private boolean awaitingConfirm;
 	private int stateTimer;
-	private short[] menuIds;
-	private short[] raceMenuItems;
-	private short[] garageIds;
+	private short[] languageIds;
+	private short[] mainMenuIds;
+	private short[] trackNameIds;
 	private short[] carIds;
 	private short[] optionIds;
 	private short[] optionValues;
-	private short[] settingIds;
+	private short[] garageMenuIds;
 	private short[] levelTitles;
 	private short[][] levelItemIds;
 	private byte levelIndex;
 	private short[] actionIds;
 	private short[] unlockedCarIds;
 	private short[] ownedCarIds;
-	private short[] navIds;
+	private short[] raceAgainIds;
 	private byte partIndex;
 	private short[] partNames;
 	private short[] partTitles;
@@ -190,8 +190,8 @@ public final class RaceScreen extends GameThread {
 		this.awaitingConfirm = false;
 		this.stateTimer = 0;
 		this.selectedItem = 0;
-		if (this.menuIds == null) {
-			this.menuIds = new short[] { 4, 5, 6, 7, 8, 9 };
+		if (this.languageIds == null) {
+			this.languageIds = new short[] { 4, 5, 6, 7, 8, 9 };
 		}
 
 		screenWidth = ((Displayable) this.canvas).getWidth();
@@ -270,13 +270,13 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void loadTrackIds() {
-		if (this.garageIds == null || this.garageIds.length != this.canvas.countUnlockedTracks()) {
-			this.garageIds = new short[this.canvas.countUnlockedTracks()];
+		if (this.trackNameIds == null || this.trackNameIds.length != this.canvas.countUnlockedTracks()) {
+			this.trackNameIds = new short[this.canvas.countUnlockedTracks()];
 		}
 
-		for (int index = 0; index < this.garageIds.length; ++index) {
+		for (int index = 0; index < this.trackNameIds.length; ++index) {
 			byte track = this.canvas.findUnlockedTrack(index);
-			this.garageIds[index] = this.canvas.getTrackId(track);
+			this.trackNameIds[index] = this.canvas.getTrackId(track);
 		}
 	}
 
@@ -300,14 +300,14 @@ public final class RaceScreen extends GameThread {
 		this.optionIds[2] = 200;
 		this.optionIds[3] = 3;
 		this.buildToggleIcons();
-		if (this.settingIds == null || this.settingIds.length != 4) {
-			this.settingIds = new short[4];
+		if (this.garageMenuIds == null || this.garageMenuIds.length != 4) {
+			this.garageMenuIds = new short[4];
 		}
 
-		this.settingIds[0] = 134;
-		this.settingIds[1] = 135;
-		this.settingIds[2] = 136;
-		this.settingIds[3] = 144;
+		this.garageMenuIds[0] = 134;
+		this.garageMenuIds[1] = 135;
+		this.garageMenuIds[2] = 136;
+		this.garageMenuIds[3] = 144;
 		int levelCount = Math.min(this.canvas.currentStage + 1, this.canvas.groupCount);
 		if (this.levelTitles == null || this.levelTitles.length != levelCount) {
 			this.levelTitles = new short[levelCount];
@@ -329,9 +329,9 @@ public final class RaceScreen extends GameThread {
 			}
 		}
 
-		this.navIds = new short[2];
-		this.navIds[0] = 24;
-		this.navIds[1] = 23;
+		this.raceAgainIds = new short[2];
+		this.raceAgainIds[0] = 24;
+		this.raceAgainIds[1] = 23;
 		this.buildLists();
 	}
 
@@ -399,24 +399,24 @@ public final class RaceScreen extends GameThread {
 			++count;
 		}
 
-		if (this.raceMenuItems == null || this.raceMenuItems.length != count) {
-			this.raceMenuItems = new short[count];
+		if (this.mainMenuIds == null || this.mainMenuIds.length != count) {
+			this.mainMenuIds = new short[count];
 		}
 
 		int index = 0;
-		this.raceMenuItems[index++] = 32;
+		this.mainMenuIds[index++] = 32;
 		if (this.canvas.hasSave) {
-			this.raceMenuItems[index++] = 33;
+			this.mainMenuIds[index++] = 33;
 		}
 
-		this.raceMenuItems[index++] = 34;
-		this.raceMenuItems[index++] = 35;
+		this.mainMenuIds[index++] = 34;
+		this.mainMenuIds[index++] = 35;
 		if (debugItem) {
-			this.raceMenuItems[index++] = 1;
+			this.mainMenuIds[index++] = 1;
 		}
 
-		this.raceMenuItems[index++] = 37;
-		this.raceMenuItems[index] = 38;
+		this.mainMenuIds[index++] = 37;
+		this.mainMenuIds[index] = 38;
 	}
 
 	private void buildLists() {
@@ -783,7 +783,7 @@ public final class RaceScreen extends GameThread {
 
 	private void drawLanguageMenu(Graphics base) {
 		this.drawBackground(base);
-		this.canvas.drawList(base, 0, 100, this.menuIds, cursor);
+		this.canvas.drawList(base, 0, 100, this.languageIds, cursor);
 		this.canvas.drawOverlay(base);
 	}
 
@@ -830,18 +830,18 @@ public final class RaceScreen extends GameThread {
 
 		this.drawBase(base);
 		int listWidth = RaceCanvas.menuWidth;
-		int halfHeight = this.raceMenuItems.length * 21 + 10 + 5 >> 1;
+		int halfHeight = this.mainMenuIds.length * 21 + 10 + 5 >> 1;
 		int top = this.canvas.centerY() - halfHeight;
-		this.canvas.drawList(base, 0, top, this.raceMenuItems, cursor, listWidth, 21, 5, 5, 5, 5, 25, true);
+		this.canvas.drawList(base, 0, top, this.mainMenuIds, cursor, listWidth, 21, 5, 5, 5, 5, 25, true);
 		this.canvas.drawOverlay(base);
 	}
 
 	private void drawTrackList(Graphics base) {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 149, 55);
-		int halfHeight = this.garageIds.length * 20 + 10 + 5 >> 1;
+		int halfHeight = this.trackNameIds.length * 20 + 10 + 5 >> 1;
 		int top = this.canvas.centerY() - halfHeight;
-		this.canvas.drawList(base, 0, top, this.garageIds, 8, cursor, 200, 20, 5, 5, 5, 5, 16, true);
+		this.canvas.drawList(base, 0, top, this.trackNameIds, 8, cursor, 200, 20, 5, 5, 5, 5, 16, true);
 		this.canvas.drawOverlay(base);
 	}
 
@@ -1029,7 +1029,7 @@ public final class RaceScreen extends GameThread {
 		int nameWidth = RaceCanvas.menuWidth + 13;
 		canvas.drawTextWidth(1, base, canvas.getCarIdOf(canvas.currentCar), font, leftX, 133, nameWidth, 20);
 		this.drawCarView(base);
-		this.canvas.drawList(base, 0, 230, this.settingIds, cursor);
+		this.canvas.drawList(base, 0, 230, this.garageMenuIds, cursor);
 		this.canvas.drawOverlay(base);
 	}
 
@@ -1468,7 +1468,7 @@ public final class RaceScreen extends GameThread {
 		this.drawBackground(base);
 		this.drawLabel(base, (short) 102, 60);
 		int listY = this.canvas.centerY() - RaceCanvas.itemGap - RaceCanvas.paddingTop - RaceCanvas.paddingBottom;
-		this.canvas.drawList(base, 0, listY, this.navIds, cursor);
+		this.canvas.drawList(base, 0, listY, this.raceAgainIds, cursor);
 		int labelY = listY - 23;
 		RaceCanvas canvas;
 		(canvas = this.canvas).sprites.drawTiles(base, 112, 0, canvas.centerX(), labelY);
@@ -1617,7 +1617,7 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleLanguageMenu(int mode, int input) {
-		switch (this.navigate(mode, input, this.menuIds.length, 0)) {
+		switch (this.navigate(mode, input, this.languageIds.length, 0)) {
 			case 1:
 				this.canvas.loadLocale(cursor);
 				this.canvas.saveSettings();
@@ -1656,9 +1656,9 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleMainMenu(int mode, int input) {
-		switch (this.navigate(mode, input, this.raceMenuItems.length, 0)) {
+		switch (this.navigate(mode, input, this.mainMenuIds.length, 0)) {
 			case 1:
-				switch (this.raceMenuItems[cursor]) {
+				switch (this.mainMenuIds[cursor]) {
 					case 1:
 						this.canvas.stopSound();
 						break;
@@ -1725,8 +1725,8 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleRaceAgain(int mode, int input) {
-		if (this.navigate(mode, input, this.navIds.length, 0) == 1) {
-			if (this.navIds[cursor] == 23) {
+		if (this.navigate(mode, input, this.raceAgainIds.length, 0) == 1) {
+			if (this.raceAgainIds[cursor] == 23) {
 				this.canvas.clearBrake();
 				this.lastSelection = (byte) this.canvas.counterIndex;
 				this.canvas.sound.play(8);
@@ -2011,9 +2011,9 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void handleGarage(int mode, int input) {
-		switch (this.navigate(mode, input, this.settingIds.length, 0)) {
+		switch (this.navigate(mode, input, this.garageMenuIds.length, 0)) {
 			case 1:
-				switch (this.settingIds[cursor]) {
+				switch (this.garageMenuIds[cursor]) {
 					case 134:
 						this.queueChange((byte) 12);
 						break;

@@ -40,7 +40,7 @@ public class JobsTest {
 	}
 
 	private static void mainMenu(int id) throws Exception {
-		choose(list("raceMenuItems"), id);
+		choose(list("mainMenuIds"), id);
 	}
 
 	private static DataInputStream record(String name) throws Exception {
@@ -71,7 +71,7 @@ public class JobsTest {
 	}
 
 	private static void garage(int id, int state) throws Exception {
-		choose(list("settingIds"), id);
+		choose(list("garageMenuIds"), id);
 		waitFor(state);
 	}
 
@@ -287,7 +287,7 @@ public class JobsTest {
 		assertArrayEquals(new boolean[] { true, true, true }, (boolean[]) field(RaceScreen.class, scene(), "highlights"));
 		press(FIRE);
 		waitFor(31);
-		choose(list("navIds"), 23);
+		choose(list("raceAgainIds"), 23);
 		long end = System.currentTimeMillis() + 20000;
 		while (!(scene() instanceof RaceScreen2 && scene().ready) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);

@@ -28,7 +28,7 @@ public class StartExitTest {
 	}
 
 	private static void newCareer() throws Exception {
-		choose(list("raceMenuItems"), 34);
+		choose(list("mainMenuIds"), 34);
 		waitFor(19);
 		press(FIRE);
 		waitFor(20);
@@ -96,7 +96,7 @@ public class StartExitTest {
 		}
 		startToMainMenu("file");
 		newCareer();
-		choose(list("raceMenuItems"), 35);
+		choose(list("mainMenuIds"), 35);
 		waitFor(7);
 		press(DOWN);
 		press(RIGHT);
@@ -112,7 +112,7 @@ public class StartExitTest {
 		assertFalse(canvas.hintsOn);
 		press(SOFT_RIGHT);
 		waitFor(4);
-		choose(list("raceMenuItems"), 33);
+		choose(list("mainMenuIds"), 33);
 		waitFor(11);
 		assertEquals(money, canvas.money);
 		assertEquals(1, canvas.slotCount);
