@@ -50,7 +50,7 @@ public final class RaceScreen extends GameThread {
 	private Group trackGroup;
 	private Group carGroup;
 	private Node carNode;
-	private Group trailNode;
+	private Group shadowNode;
 	private int heading;
 	private byte[][] headerTexts;
 	private byte[][] footerTexts;
@@ -474,13 +474,13 @@ public final class RaceScreen extends GameThread {
 			this.carGroup.removeChild(this.carNode);
 		}
 
-		if (this.trailNode != null) {
-			this.trackGroup.removeChild(this.trailNode);
-			this.carGroup.removeChild(this.trailNode);
+		if (this.shadowNode != null) {
+			this.trackGroup.removeChild(this.shadowNode);
+			this.carGroup.removeChild(this.shadowNode);
 		}
 
 		this.carNode = null;
-		this.trailNode = null;
+		this.shadowNode = null;
 		this.canvas.loadCarModel();
 	}
 
@@ -495,9 +495,9 @@ public final class RaceScreen extends GameThread {
 				this.carNode = null;
 			}
 
-			if (this.trailNode != null) {
-				this.trackGroup.removeChild(this.trailNode);
-				this.trailNode = null;
+			if (this.shadowNode != null) {
+				this.trackGroup.removeChild(this.shadowNode);
+				this.shadowNode = null;
 			}
 		}
 
@@ -606,8 +606,8 @@ public final class RaceScreen extends GameThread {
 		if (this.carNode == null && this.canvas.sceneReady) {
 			this.carNode = this.canvas.detachCarNode();
 			this.trackGroup.addChild(this.carNode);
-			this.trailNode = this.canvas.detachShadow();
-			this.trackGroup.addChild(this.trailNode);
+			this.shadowNode = this.canvas.detachShadow();
+			this.trackGroup.addChild(this.shadowNode);
 			return;
 		}
 
@@ -621,8 +621,8 @@ public final class RaceScreen extends GameThread {
 		if (this.carNode == null && this.canvas.sceneReady) {
 			this.carNode = this.canvas.detachCarNode();
 			this.carGroup.addChild(this.carNode);
-			this.trailNode = this.canvas.detachShadow();
-			this.carGroup.addChild(this.trailNode);
+			this.shadowNode = this.canvas.detachShadow();
+			this.carGroup.addChild(this.shadowNode);
 			return;
 		}
 
@@ -965,7 +965,7 @@ public final class RaceScreen extends GameThread {
 		boolean wasEnabled;
 		if ((wasEnabled = this.trackGroup.isRenderingEnabled()) != showCar && this.carNode != null) {
 			this.carNode.setRenderingEnable(showCar);
-			this.trailNode.setRenderingEnable(showCar);
+			this.shadowNode.setRenderingEnable(showCar);
 		}
 
 		try {
@@ -978,7 +978,7 @@ public final class RaceScreen extends GameThread {
 
 		if (wasEnabled != showCar && this.carNode != null) {
 			this.carNode.setRenderingEnable(wasEnabled);
-			this.trailNode.setRenderingEnable(wasEnabled);
+			this.shadowNode.setRenderingEnable(wasEnabled);
 		}
 
 		int fillHeight = ((Displayable) this.canvas).getHeight() - 416 - 1;
