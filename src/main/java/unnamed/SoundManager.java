@@ -20,9 +20,9 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 	private boolean enabled = false;
 	private int pauseDepth = 0;
 	
-	public SoundManager( ResourceLoader stream )
+	public SoundManager( ResourceLoader loader )
 	{
-		this.loader = stream;
+		this.loader = loader;
 		int length = SoundTable.ids.length;
 		this.volumes = new int[length];
 		this.players = new Player[length];
@@ -46,11 +46,11 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 			{
 				return true;
 			}
-			short rows = SoundTable.ids[ phase ];
-			short col = SoundTable.types[ phase ];
-			String mimeType = SoundManager.mimeTypes[ col ];
+			short resourceId = SoundTable.ids[ phase ];
+			short type = SoundTable.types[ phase ];
+			String mimeType = SoundManager.mimeTypes[ type ];
 			InputStream is;
-			is = this.loader.openStream( rows );
+			is = this.loader.openStream( resourceId );
 			this.players[ phase ] = javax.microedition.media.Manager.createPlayer( is, mimeType );
 			this.players[ phase ].addPlayerListener( this );
 			try
@@ -76,7 +76,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 		{
 			return;
 		}
-		stop2( phase );
+		stop( phase );
 		this.players[ phase ].deallocate();
 		this.players[ phase ].removePlayerListener( this );
 		this.players[ phase ].close();
@@ -88,7 +88,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 	{
 		for ( int i = 0; i < this.players.length; i++ )
 		{
-			stop2( i );
+			stop( i );
 			releasePlayer( i );
 		}
 	}
@@ -131,7 +131,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 		}
 	}
 	
-	public final synchronized void stop2( int phase )
+	public final synchronized void stop( int phase )
 	{
 		if ( phase < 0 || phase >= this.players.length || this.players[ phase ] == null )
 		{
@@ -152,7 +152,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 	{
 		for ( int i = 0; i < this.players.length; i++ )
 		{
-			stop2( i );
+			stop( i );
 		}
 		this.playingIndex = -1;
 	}
@@ -163,8 +163,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 		{
 			return false;
 		}
-		// 400 is Player.STARTED
-		if ( this.players[ phase ].getState() != 400 )
+		if ( this.players[ phase ].getState() != Player.STARTED )
 		{
 			return false;
 		}
