@@ -21,21 +21,21 @@ public final class TileMap
 	public TileMap()
 	{
 		int i;
-		MapCell[] maparray = new MapCell[48];
-		Image[] texture = new Image[19];
-		short[] pArray = new short[19];
+		MapCell[] cells = new MapCell[48];
+		Image[] images = new Image[19];
+		short[] refCounts = new short[19];
 		for ( i = 0; i < 48; i++ )
 		{
-			maparray[ i ] = new MapCell( this );
+			cells[ i ] = new MapCell( this );
 		}
 		for ( i = 0; i < 19; i++)
 		{
-			texture[ i ] = null;
-			pArray[ i ] = 0;
+			images[ i ] = null;
+			refCounts[ i ] = 0;
 		}
-		this.cells = maparray;
-		this.images = texture;
-		this.refCounts = pArray;
+		this.cells = cells;
+		this.images = images;
+		this.refCounts = refCounts;
 	}
 	
 	public final boolean loadColors( ResourceLoader rLoader )
@@ -125,7 +125,7 @@ public final class TileMap
 	}
 	
 	// number of opcode bytes used by an instruction
-	private static final int stepX( byte b )
+	private static final int opcodeLength( byte b )
 	{
 		if ( b == (byte)10 )
 		{
@@ -139,7 +139,7 @@ public final class TileMap
 	}
 	
 	// number of argument shorts used by an instruction
-	private static final int stepY( byte b )
+	private static final int argumentCount( byte b )
 	{
 		if ( b == (byte)0 || b == (byte)11 || b == (byte)9 )
 		{
@@ -256,13 +256,13 @@ public final class TileMap
 				{
 					restoreNeeded = true;
 				}
-				opIndex += TileMap.stepX( opcode );
-				argIndex += TileMap.stepY( opcode );
+				opIndex += TileMap.opcodeLength( opcode );
+				argIndex += TileMap.argumentCount( opcode );
 			}
 			else
 			{
-				opIndex += TileMap.stepX( opcode );
-				argIndex += TileMap.stepY( opcode );
+				opIndex += TileMap.opcodeLength( opcode );
+				argIndex += TileMap.argumentCount( opcode );
 			}
 		}
 		if ( restoreNeeded )
@@ -486,8 +486,8 @@ public final class TileMap
 					maxX = rightX;
 				}
 			}
-			opIndex += TileMap.stepX( type );
-			argIndex += TileMap.stepY( type );
+			opIndex += TileMap.opcodeLength( type );
+			argIndex += TileMap.argumentCount( type );
 		}
 		return (int)(short)( maxX - minX );
 	}
@@ -519,8 +519,8 @@ public final class TileMap
 					maxY = bottomY;
 				}
 			}
-			opIndex += TileMap.stepX( type );
-			argIndex += TileMap.stepY( type );
+			opIndex += TileMap.opcodeLength( type );
+			argIndex += TileMap.argumentCount( type );
 		}
 		return (int)(short)( maxY - minY );
 	}
@@ -547,8 +547,8 @@ public final class TileMap
 				}
 				matchCount++;
 			}
-			opIndex += TileMap.stepX( opcode );
-			argIndex += TileMap.stepY( opcode );
+			opIndex += TileMap.opcodeLength( opcode );
+			argIndex += TileMap.argumentCount( opcode );
 		}
 		return 0;
 	}
@@ -575,13 +575,13 @@ public final class TileMap
 				}
 				matchCount++;
 			}
-			opIndex += TileMap.stepX( opcode );
-			argIndex += TileMap.stepY( opcode );
+			opIndex += TileMap.opcodeLength( opcode );
+			argIndex += TileMap.argumentCount( opcode );
 		}
 		return 0;
 	}
 	
-	public final boolean activateCell( int mapIndex, boolean postFlag, boolean loop )
+	public final boolean activateCell( int mapIndex, boolean hold, boolean loop )
 	{
 		MapCell slot;
 		MapCell[] cArray = this.cells;
@@ -606,18 +606,18 @@ public final class TileMap
 		{
 			return false;
 		}
-		slot.activate( mapIndex, postFlag, loop );
+		slot.activate( mapIndex, hold, loop );
 		slot.pending = false;
 		return true;
 	}
 	
-	public final void releaseCells( int mapIndex )
+	public final void releaseCells( int elapsed )
 	{
 		MapCell[] cArray = this.cells;
 		int i = 48;
 		do
 		{
-			cArray[ --i ].release( mapIndex );
+			cArray[ --i ].release( elapsed );
 		} while ( i != 0 );
 	}
 	
