@@ -18,7 +18,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -1197,7 +1196,7 @@ public final class RaceCanvas
   public final void initAboutPages() {
     int maxWidth = contentRight();
     layoutStringId(39, getFont(1), maxWidth);
-    byte[] version = textToBytes(((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
+    byte[] version = textToBytes(this.midlet.getAppProperty("MIDlet-Version"));
     byte[] label = getString(40).getBytes();
     byte[] text = new byte[version.length + label.length];
     System.arraycopy(label, 0, text, 0, label.length);
@@ -1995,7 +1994,7 @@ public final class RaceCanvas
     if (localeIndex == -1) {
       String name = null;
       try {
-        name = ((MIDlet) midlet).getAppProperty("Force-Locale").toLowerCase();
+        name = midlet.getAppProperty("Force-Locale").toLowerCase();
       } catch (NullPointerException e) {}
       if ((name == null) || (name.length() == 0)) name = "auto";
       if ((name.startsWith("auto")) || (!name.startsWith("en") && !name.startsWith("pt") && !name.startsWith("cz")

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -194,7 +193,7 @@ public final class RaceScreen extends GameThread {
 			this.languageIds = new short[] { 4, 5, 6, 7, 8, 9 };
 		}
 
-		screenWidth = ((Displayable) this.canvas).getWidth();
+		screenWidth = this.canvas.getWidth();
 		viewportHeight = FixedMath.div(screenWidth << 16, 27262976);
 		this.rowsPerPage = 3;
 		this.loadStrings();
@@ -805,13 +804,13 @@ public final class RaceScreen extends GameThread {
 
 	private void drawSplash(Graphics base) {
 		this.canvas.sprites.setPaletteColor(base, 0);
-		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+		base.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.canvas.sprites.drawTiles(base, 0, 0, this.canvas.centerX(), this.canvas.centerY());
 	}
 
 	private void drawTitle(Graphics base) {
 		base.setColor(0);
-		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+		base.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.canvas.sprites.drawTiles(base, 109, 0, this.canvas.centerX(), this.canvas.centerY());
 		this.canvas.drawOverlay(base);
 	}
@@ -847,7 +846,7 @@ public final class RaceScreen extends GameThread {
 
 	private void drawStatRow(Graphics base, int x, int y, int item, int level, int value, boolean upgraded) {
 		int right;
-		int clipLeft = (right = ((Displayable) this.canvas).getWidth() - 4) - 93;
+		int clipLeft = (right = this.canvas.getWidth() - 4) - 93;
 		int barX = right - 93;
 		this.canvas.drawText(base, item, this.canvas.getFont(1), 4, y, 6);
 		int baseFrame;
@@ -861,10 +860,10 @@ public final class RaceScreen extends GameThread {
 		}
 
 		this.canvas.sprites.drawTiles(base, 97, 0, right, y);
-		base.setClip(clipLeft, 0, ((Displayable) this.canvas).getWidth() - clipLeft, ((Displayable) this.canvas).getHeight());
+		base.setClip(clipLeft, 0, this.canvas.getWidth() - clipLeft, this.canvas.getHeight());
 		int fill = FixedMath.mul(value, 6094848) >> 16;
 		this.canvas.sprites.drawTiles(base, fillFrame, 0, fill + clipLeft, y);
-		base.setClip(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+		base.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.canvas.sprites.drawTiles(base, baseFrame, 0, barX, y);
 	}
 
@@ -910,7 +909,7 @@ public final class RaceScreen extends GameThread {
 		this.drawBase(base);
 		TileMap sprites;
 		int panelWidth = (sprites = this.canvas.sprites).getSpanX(100, 0);
-		int panelX = ((Displayable) this.canvas).getWidth() - panelWidth >> 1;
+		int panelX = this.canvas.getWidth() - panelWidth >> 1;
 		int textX = panelX + 5 + 2;
 		TextFont font = this.canvas.getFont(1);
 		int centerX = this.canvas.centerX();
@@ -981,9 +980,9 @@ public final class RaceScreen extends GameThread {
 			this.shadowNode.setRenderingEnable(wasEnabled);
 		}
 
-		int fillHeight = ((Displayable) this.canvas).getHeight() - 416 - 1;
+		int fillHeight = this.canvas.getHeight() - 416 - 1;
 		this.canvas.sprites.setPaletteColor(base, 0);
-		base.fillRect(0, 417, ((Displayable) this.canvas).getWidth(), fillHeight);
+		base.fillRect(0, 417, this.canvas.getWidth(), fillHeight);
 	}
 
 	private void drawCarView(Graphics base) {
@@ -1080,7 +1079,7 @@ public final class RaceScreen extends GameThread {
 					rowY += 20;
 					int boxHeight = canvas.textCount * 15 + 4;
 					int boxX = centerX - 105;
-					int boxY = rowY + (((Displayable) this.canvas).getHeight() - rowY - 17 - boxHeight >> 1);
+					int boxY = rowY + (this.canvas.getHeight() - rowY - 17 - boxHeight >> 1);
 					base.setColor(0);
 					base.fillRect(boxX - 5, boxY - 5, 220, boxHeight + 10);
 					canvas.sprites.setPaletteColor(base, 14);
@@ -1140,7 +1139,7 @@ public final class RaceScreen extends GameThread {
 
 	private void drawStatusBar(Graphics base) {
 		int centerX = this.canvas.centerX();
-		int bottom = ((Displayable) this.canvas).getHeight() - 7;
+		int bottom = this.canvas.getHeight() - 7;
 		int left = centerX - 63;
 		this.canvas.sprites.setPaletteColor(base, 0);
 		base.fillRect(left, bottom - 25, 130, 25);
@@ -1200,7 +1199,7 @@ public final class RaceScreen extends GameThread {
 		}
 
 		int outerWidth = innerWidth + 10;
-		int top = ((Displayable) canvas).getHeight() - (listHeight + 16 + 8) >> 1;
+		int top = canvas.getHeight() - (listHeight + 16 + 8) >> 1;
 		int listTop = top + 16;
 		int bottom = listTop + listHeight;
 		int left = this.canvas.centerX() - (innerWidth >> 1) - 5;
@@ -1340,7 +1339,7 @@ public final class RaceScreen extends GameThread {
 		TextFont titleFont = canvas.getFont(1);
 		int centerX = canvas.centerX();
 		int iconX = centerX - 75;
-		int lowerY = ((Displayable) canvas).getHeight() - 52;
+		int lowerY = canvas.getHeight() - 52;
 		int lowerIconY = lowerY - 32;
 		byte part = canvas.raceGroup;
 		int titleY = 65 + sprites.getMarkerY(113, 0, 0);
@@ -1360,15 +1359,15 @@ public final class RaceScreen extends GameThread {
 
 	private void drawFinale(Graphics base) {
 		this.drawBackground(base);
-		int boxWidth = ((Displayable) this.canvas).getWidth() - 20;
-		int boxHeight = ((Displayable) this.canvas).getHeight() - 50;
-		int boxX = (((Displayable) this.canvas).getWidth() >> 1) - (boxWidth >> 1);
-		int boxY = (((Displayable) this.canvas).getHeight() >> 1) - (boxHeight >> 1);
+		int boxWidth = this.canvas.getWidth() - 20;
+		int boxHeight = this.canvas.getHeight() - 50;
+		int boxX = (this.canvas.getWidth() >> 1) - (boxWidth >> 1);
+		int boxY = (this.canvas.getHeight() >> 1) - (boxHeight >> 1);
 		int textWidth = boxWidth - 10 - 10;
 		TextFont font;
 		int lineHeight = (font = this.canvas.getFont(1)).lineHeight + 10;
-		int centerX = ((Displayable) this.canvas).getWidth() >> 1;
-		int bottomY = ((Displayable) this.canvas).getHeight() - 25 - 5 - 5;
+		int centerX = this.canvas.getWidth() >> 1;
+		int bottomY = this.canvas.getHeight() - 25 - 5 - 5;
 		this.canvas.sprites.setPaletteColor(base, 0);
 		base.fillRect(boxX, boxY, boxWidth, boxHeight);
 		this.canvas.sprites.setPaletteColor(base, 14);
@@ -1379,7 +1378,7 @@ public final class RaceScreen extends GameThread {
 		this.canvas.layoutStringId(209, font, textWidth);
 		this.canvas.drawText(base, font, lineHeight, centerX, bottomY, 33);
 		int bottomHeight = this.canvas.textCount * lineHeight;
-		int height = ((Displayable) this.canvas).getHeight();
+		int height = this.canvas.getHeight();
 		// Centre the result line in the gap between the two message blocks.
 		int resultY = 35 + topHeight + (height - (height - bottomY + bottomHeight) - (35 + topHeight) >> 1);
 		this.canvas.sprites.setPaletteColor(base, 3);
@@ -1409,7 +1408,7 @@ public final class RaceScreen extends GameThread {
 		int titleY = 6 + sprites.getMarkerY(81, 0, 0);
 		int subtitleY = 6 + sprites.getMarkerY(81, 0, 1);
 		int bottomY;
-		int messageY = (bottomY = ((Displayable) canvas).getHeight() - 18) + sprites.getMarkerY(80, 0, 0);
+		int messageY = (bottomY = canvas.getHeight() - 18) + sprites.getMarkerY(80, 0, 0);
 		sprites.drawTiles(base, 81, 0, centerX, 6);
 		canvas.drawText(base, 138, titleFont, centerX, titleY, 17);
 		canvas.drawText(base, 141, titleFont, centerX, subtitleY, 17);
@@ -1478,12 +1477,12 @@ public final class RaceScreen extends GameThread {
 
 	private void drawDialog(Graphics base, int msgId) {
 		TileMap sprites = this.canvas.sprites;
-		int boxHeight = ((Displayable) this.canvas).getHeight() * 41123 >> 16;
-		int boxWidth = ((Displayable) this.canvas).getWidth() * 58089 >> 16;
-		int top = ((Displayable) this.canvas).getHeight() - boxHeight >> 1;
+		int boxHeight = this.canvas.getHeight() * 41123 >> 16;
+		int boxWidth = this.canvas.getWidth() * 58089 >> 16;
+		int top = this.canvas.getHeight() - boxHeight >> 1;
 		int innerTop = top + 16;
 		int innerHeight = boxHeight - 16 - 8;
-		int left = ((Displayable) this.canvas).getWidth() - boxWidth >> 1;
+		int left = this.canvas.getWidth() - boxWidth >> 1;
 		int innerLeft = left + 5;
 		int innerWidth = boxWidth - 10;
 		int titleX = innerLeft + 2;
@@ -2374,7 +2373,7 @@ public final class RaceScreen extends GameThread {
 				int rightKey = 6;
 				if (this.upgradeIds[this.partIndex].length == 0) {
 					rightKey = 0;
-					this.canvas.layoutStringId(181, this.canvas.getFont(1), ((Displayable) this.canvas).getWidth() - 10);
+					this.canvas.layoutStringId(181, this.canvas.getFont(1), this.canvas.getWidth() - 10);
 				}
 
 				this.canvas.setScreen(3, rightKey);
@@ -2552,7 +2551,7 @@ public final class RaceScreen extends GameThread {
 				this.canvas.switchScene(this.pendingAction);
 				break;
 			case 34: {
-				int messageWidth = FixedMath.mul(((Displayable) this.canvas).getWidth() << 16, 55706) >> 16;
+				int messageWidth = FixedMath.mul(this.canvas.getWidth() << 16, 55706) >> 16;
 				this.canvas.layoutStringId(199, this.canvas.getFont(1), messageWidth);
 				this.stateTimer = 5000;
 				this.canvas.setScreen(0, 0);
@@ -2615,14 +2614,14 @@ public final class RaceScreen extends GameThread {
 	}
 
 	private void drawOutOfFunds(Graphics base) {
-		int x = ((Displayable) this.canvas).getWidth() >> 1;
-		int y = FixedMath.mul(((Displayable) this.canvas).getHeight() << 16, 41288) >> 16;
+		int x = this.canvas.getWidth() >> 1;
+		int y = FixedMath.mul(this.canvas.getHeight() << 16, 41288) >> 16;
 		this.canvas.sprites.drawTiles(base, 57, 0, x, y);
 	}
 
 	private void drawStartTip(Graphics base) {
 		base.setColor(-16777216);
-		base.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+		base.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.canvas.drawText(base, this.canvas.getFont(1), 15, this.canvas.centerX(), this.canvas.centerY(), 3);
 	}
 

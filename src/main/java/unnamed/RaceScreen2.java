@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
@@ -70,7 +69,7 @@ public final class RaceScreen2 extends GameThread {
 		this.showTip = canvas.hintsOn && canvas.tips.ids.length > 0;
 		if (this.showTip) {
 			short tip = canvas.tips.ids[canvas.randomRange(0, canvas.tips.ids.length - 1)];
-			canvas.layoutStringId(tip, canvas.getFont(1), ((Displayable) canvas).getWidth() - 40);
+			canvas.layoutStringId(tip, canvas.getFont(1), canvas.getWidth() - 40);
 		}
 		this.lapLabel = canvas.getString(252).getBytes();
 		this.placeLabel = canvas.getString(253).getBytes();
@@ -98,7 +97,7 @@ public final class RaceScreen2 extends GameThread {
 		this.sky = this.attach(this.world, canvas.getSkyGroup(scenery));
 		this.world.addChild(this.playerGroup);
 		this.camera = new Camera();
-		this.camera.setPerspective(60.0F, FixedMath.toFloat(FixedMath.div(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight())), 0.1F, 1000.0F);
+		this.camera.setPerspective(60.0F, FixedMath.toFloat(FixedMath.div(canvas.getWidth(), canvas.getHeight())), 0.1F, 1000.0F);
 		this.world.addChild(this.camera);
 		this.world.setActiveCamera(this.camera);
 		super.state = 60;
@@ -435,8 +434,8 @@ public final class RaceScreen2 extends GameThread {
 
 	public final void render(Graphics g) {
 		RaceCanvas canvas = this.canvas;
-		int width = ((Displayable) canvas).getWidth();
-		int height = ((Displayable) canvas).getHeight();
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
 		TextFont font = canvas.getFont(1);
 		if (!super.ready) {
 			canvas.sprites.setPaletteColor(g, 0);
