@@ -113,7 +113,7 @@ public final class RaceCanvas
   public int rewardB = 0;
   public byte menuState;
   public byte raceMode;
-  public int[] lapTimes = null;
+  public int[] rankTimes = null;
   public int place = 0;
   public Graphics3D renderer = Graphics3D.getInstance();
   private byte[] strBytes;
@@ -423,7 +423,7 @@ public final class RaceCanvas
 
   public final void setRankTimes(Car[] cars) {
     if (cars == null) {
-      lapTimes = null;
+      rankTimes = null;
       countersDirty = false;
       wearsDirty = false;
       levelsDirty = false;
@@ -444,9 +444,9 @@ public final class RaceCanvas
         }
       }
     }
-    lapTimes = new int[cars.length];
-    for (int index = 0; index < lapTimes.length; index++) {
-      lapTimes[index] = cars[index].raceTime;
+    rankTimes = new int[cars.length];
+    for (int index = 0; index < rankTimes.length; index++) {
+      rankTimes[index] = cars[index].raceTime;
     }
 
     if (careerRace) {

@@ -1190,11 +1190,11 @@ public final class RaceScreen extends GameThread {
 		RaceCanvas canvas;
 		TileMap sprites = (canvas = this.canvas).sprites;
 		TextFont font = canvas.getFont(1);
-		int[] lapTimes = this.canvas.lapTimes;
-		int rows = lapTimes == null ? 1 : lapTimes.length;
+		int[] rankTimes = this.canvas.rankTimes;
+		int rows = rankTimes == null ? 1 : rankTimes.length;
 		int listHeight = rows * 25;
 		int innerWidth = 230;
-		if (lapTimes == null) {
+		if (rankTimes == null) {
 			innerWidth = canvas.getStringWidth(190, font) + 10;
 		}
 
@@ -1214,12 +1214,12 @@ public final class RaceScreen extends GameThread {
 		base.fillRect(left, bottom, outerWidth, 8);
 		sprites.setPaletteColor(base, 2);
 		base.fillRect(innerLeft, listTop, innerWidth, listHeight);
-		if (lapTimes == null) {
+		if (rankTimes == null) {
 			canvas.drawText(base, 190, font, this.canvas.centerX(), listTop + 3 + 6, 3);
 		} else {
 			canvas.drawText(base, this.counterTexts, this.canvas.getFont(1), innerRight - 2, top + 8, 10);
 
-			for (int row = 0; row < lapTimes.length; ++row) {
+			for (int row = 0; row < rankTimes.length; ++row) {
 				if (row == this.canvas.place) {
 					sprites.drawTiles(base, 77, 0, left, listTop + row * 25);
 				}
@@ -2446,8 +2446,8 @@ public final class RaceScreen extends GameThread {
 				this.canvas.layoutStringId(158, this.canvas.getFont(1), 200);
 				break;
 			case 25:
-				if (this.canvas.lapTimes != null) {
-					int[] lapTimes = this.canvas.lapTimes;
+				if (this.canvas.rankTimes != null) {
+					int[] rankTimes = this.canvas.rankTimes;
 					if (this.counterTexts[1] == this.emptyText) {
 						this.counterTexts[1] = RaceCanvas.digitsOf(this.canvas.place + 1);
 					} else {
@@ -2455,20 +2455,20 @@ public final class RaceScreen extends GameThread {
 					}
 
 					if (this.counterTexts[3] == this.emptyText) {
-						this.counterTexts[3] = RaceCanvas.digitsOf(lapTimes.length);
+						this.counterTexts[3] = RaceCanvas.digitsOf(rankTimes.length);
 					} else {
-						RaceCanvas.writeDigits(lapTimes.length, this.counterTexts[3]);
+						RaceCanvas.writeDigits(rankTimes.length, this.counterTexts[3]);
 					}
 
-					if (this.slotLabels == null || this.slotLabels.length < lapTimes.length) {
-						this.slotLabels = new byte[lapTimes.length][][];
+					if (this.slotLabels == null || this.slotLabels.length < rankTimes.length) {
+						this.slotLabels = new byte[rankTimes.length][][];
 					}
 
-					if (this.slotTimes == null || this.slotTimes.length < lapTimes.length) {
-						this.slotTimes = new byte[lapTimes.length][][];
+					if (this.slotTimes == null || this.slotTimes.length < rankTimes.length) {
+						this.slotTimes = new byte[rankTimes.length][][];
 					}
 
-					for (int slot = 0; slot < lapTimes.length; ++slot) {
+					for (int slot = 0; slot < rankTimes.length; ++slot) {
 						this.slotLabels[slot] = new byte[2][];
 						this.slotLabels[slot][0] = this.canvas.getString(122).getBytes();
 						if (this.slotLabels[slot][1] == null) {
@@ -2481,8 +2481,8 @@ public final class RaceScreen extends GameThread {
 							this.slotTimes[slot] = new byte[3][];
 						}
 
-						int minutes = (lapTimes[slot] >> 16) / 60;
-						byte[] seconds = RaceCanvas.textToBytes(FixedMath.toText(lapTimes[slot] - (minutes * 60 << 16)));
+						int minutes = (rankTimes[slot] >> 16) / 60;
+						byte[] seconds = RaceCanvas.textToBytes(FixedMath.toText(rankTimes[slot] - (minutes * 60 << 16)));
 						if (minutes > 0) {
 							if (this.slotTimes[slot][0] != null && this.slotTimes[slot][0] != RaceCanvas.emptyBytes) {
 								RaceCanvas.writeDigits(minutes, this.slotTimes[slot][0]);

@@ -265,7 +265,7 @@ public class JobsTest {
 	@Test
 	public void quickRaceEndsOnItsResults() throws Exception {
 		quickRace();
-		int[] times = canvas.lapTimes;
+		int[] times = canvas.rankTimes;
 		assertEquals(4, times.length);
 		for (int i = 1; i < times.length; i++) {
 			assertTrue(times[i - 1] < times[i]);
@@ -358,7 +358,7 @@ public class JobsTest {
 		press(UP);
 		press(FIRE);
 		waitFor(25);
-		assertNull(canvas.lapTimes);
+		assertNull(canvas.rankTimes);
 		press(FIRE);
 	}
 

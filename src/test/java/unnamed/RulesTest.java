@@ -123,7 +123,7 @@ public class RulesTest {
 		int prize = FixedMath.mul(canvas.getEventTime((byte) 1, (byte) 0) << 16, 39322) >> 16;
 		assertEquals(prize, canvas.rewardB);
 		assertEquals(10000 + prize, canvas.money);
-		assertTrue(canvas.lapTimes[0] < canvas.lapTimes[1] && canvas.lapTimes[1] < canvas.lapTimes[2]);
+		assertTrue(canvas.rankTimes[0] < canvas.rankTimes[1] && canvas.rankTimes[1] < canvas.rankTimes[2]);
 		canvas.setRankTimes(null);
 		assertTrue(canvas.resultPending);
 	}
