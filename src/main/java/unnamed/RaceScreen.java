@@ -46,7 +46,7 @@ public final class RaceScreen extends GameThread {
 	private short selectedItem = 0;
 	private World sceneWorld;
 	private World backgroundWorld;
-	private Group trackGroup;
+	private Group showroomGroup;
 	private Group carGroup;
 	private Node carNode;
 	private Group shadowNode;
@@ -210,10 +210,10 @@ public final class RaceScreen extends GameThread {
 			this.sceneWorld.addChild(camera);
 		}
 
-		if (this.trackGroup == null) {
-			this.trackGroup = new Group();
-			this.trackGroup.addChild(this.canvas.loader.createNode(13));
-			this.sceneWorld.addChild(this.trackGroup);
+		if (this.showroomGroup == null) {
+			this.showroomGroup = new Group();
+			this.showroomGroup.addChild(this.canvas.loader.createNode(13));
+			this.sceneWorld.addChild(this.showroomGroup);
 		}
 
 		if (this.backgroundWorld == null) {
@@ -469,12 +469,12 @@ public final class RaceScreen extends GameThread {
 
 	private void resetScene() {
 		if (this.carNode != null) {
-			this.trackGroup.removeChild(this.carNode);
+			this.showroomGroup.removeChild(this.carNode);
 			this.carGroup.removeChild(this.carNode);
 		}
 
 		if (this.shadowNode != null) {
-			this.trackGroup.removeChild(this.shadowNode);
+			this.showroomGroup.removeChild(this.shadowNode);
 			this.carGroup.removeChild(this.shadowNode);
 		}
 
@@ -488,14 +488,14 @@ public final class RaceScreen extends GameThread {
 
 	public final void release() {
 		this.canvas.releaseSprites(33554432);
-		if (this.trackGroup != null) {
+		if (this.showroomGroup != null) {
 			if (this.carNode != null) {
-				this.trackGroup.removeChild(this.carNode);
+				this.showroomGroup.removeChild(this.carNode);
 				this.carNode = null;
 			}
 
 			if (this.shadowNode != null) {
-				this.trackGroup.removeChild(this.shadowNode);
+				this.showroomGroup.removeChild(this.shadowNode);
 				this.shadowNode = null;
 			}
 		}
@@ -604,15 +604,15 @@ public final class RaceScreen extends GameThread {
 	private void spinShowroom(int elapsed) {
 		if (this.carNode == null && this.canvas.sceneReady) {
 			this.carNode = this.canvas.detachCarNode();
-			this.trackGroup.addChild(this.carNode);
+			this.showroomGroup.addChild(this.carNode);
 			this.shadowNode = this.canvas.detachShadow();
-			this.trackGroup.addChild(this.shadowNode);
+			this.showroomGroup.addChild(this.shadowNode);
 			return;
 		}
 
 		if (this.canvas.sceneReady && this.carNode.isRenderingEnabled()) {
 			this.heading += FixedMath.mul(elapsed << 16, 2949);
-			this.trackGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
+			this.showroomGroup.setOrientation(FixedMath.toFloat(this.heading), 0.0F, 1.0F, 0.0F);
 		}
 	}
 
@@ -962,7 +962,7 @@ public final class RaceScreen extends GameThread {
 
 		Graphics3D graphics3D = this.canvas.renderer;
 		boolean wasEnabled;
-		if ((wasEnabled = this.trackGroup.isRenderingEnabled()) != showCar && this.carNode != null) {
+		if ((wasEnabled = this.showroomGroup.isRenderingEnabled()) != showCar && this.carNode != null) {
 			this.carNode.setRenderingEnable(showCar);
 			this.shadowNode.setRenderingEnable(showCar);
 		}
