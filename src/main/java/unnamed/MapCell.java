@@ -36,10 +36,10 @@ public final class MapCell
 		}
 		this.time += elapsed;
 		int duration;
-		while ( ( duration = this.map.getCellValue( this.key, this.column ) ) > 0 && this.time >= duration )
+		while ( ( duration = this.map.getFrameDuration( this.key, this.column ) ) > 0 && this.time >= duration )
 		{
 			this.time -= duration;
-			if ( ++this.column >= this.map.getLength( this.key ) )
+			if ( ++this.column >= this.map.getFrameCount( this.key ) )
 			{
 				if ( this.loop )
 				{

@@ -27,7 +27,7 @@ public final class RaceCanvas
 {
   public static boolean debug = false;
   // Pairs of sprite id and group mask, terminated by -1
-  public static final int[] keyMaskTable = { 57, 67108864, 63, 67108864, 49, 67108864, 62, 67108864, 51, 67108864, 56, 67108864, 52, 67108864, 54, 67108864, 50, 67108864, 64, 67108864, 65, 67108864, 66, 67108864, 67, 67108864, 59, 67108864, 58, 67108864, 52, 67108864, 55, 67108864, 60, 33554432, -1 };
+  public static final int[] sheetGroups = { 57, 67108864, 63, 67108864, 49, 67108864, 62, 67108864, 51, 67108864, 56, 67108864, 52, 67108864, 54, 67108864, 50, 67108864, 64, 67108864, 65, 67108864, 66, 67108864, 67, 67108864, 59, 67108864, 58, 67108864, 52, 67108864, 55, 67108864, 60, 33554432, -1 };
   public static final byte[] emptyBytes = new byte[0];
   public static byte[] minuteSeparator = emptyBytes;
   public static byte[] secondSeparator = emptyBytes;
@@ -1140,7 +1140,7 @@ public final class RaceCanvas
     scrollOffset = first;
   }
 
-  public final int contentRight() {
+  public final int pageTextWidth() {
     int width = getWidth() * 58089 >> 16;
     width -= 10;
     width -= 12;
@@ -1185,7 +1185,7 @@ public final class RaceCanvas
   }
 
   public final void initHelpPages() {
-    layoutStringId(42, getFont(1), contentRight());
+    layoutStringId(42, getFont(1), pageTextWidth());
     pageIndex = 0;
     pageCount = (textCount / pageSize);
     if (textCount % pageSize != 0) pageCount += 1;
@@ -1194,7 +1194,7 @@ public final class RaceCanvas
   }
 
   public final void initAboutPages() {
-    int maxWidth = contentRight();
+    int maxWidth = pageTextWidth();
     layoutStringId(39, getFont(1), maxWidth);
     byte[] version = textToBytes(this.midlet.getAppProperty("MIDlet-Version"));
     byte[] label = getString(40).getBytes();
@@ -2537,9 +2537,9 @@ public final class RaceCanvas
   public final void preloadSprites(int mask) {
     ResourceLoader loader = this.loader;
     TileMap sprites = this.sprites;
-    for (int entry = 0; keyMaskTable[(entry << 1)] != -1; entry++) {
-      if ((keyMaskTable[((entry << 1) + 1)] & mask) != 0) {
-        while (!sprites.loadImage(loader, keyMaskTable[(entry << 1)])) {
+    for (int entry = 0; sheetGroups[(entry << 1)] != -1; entry++) {
+      if ((sheetGroups[((entry << 1) + 1)] & mask) != 0) {
+        while (!sprites.loadImage(loader, sheetGroups[(entry << 1)])) {
           sleepMillis(25);
         }
       }
@@ -2553,9 +2553,9 @@ public final class RaceCanvas
   public final void releaseSprites(int mask) {
     ResourceLoader loader = this.loader;
     TileMap sprites = this.sprites;
-    for (int entry = 0; keyMaskTable[(entry << 1)] != -1; entry++) {
-      if ((keyMaskTable[((entry << 1) + 1)] & mask) != 0) {
-        sprites.releaseImage(loader, keyMaskTable[(entry << 1)]);
+    for (int entry = 0; sheetGroups[(entry << 1)] != -1; entry++) {
+      if ((sheetGroups[((entry << 1) + 1)] & mask) != 0) {
+        sprites.releaseImage(loader, sheetGroups[(entry << 1)]);
       }
     }
     sleepMillis(25);

@@ -333,15 +333,15 @@ public final class TileMap
 		}
 	}
 	
-	public final int getLength( int index )
+	public final int getFrameCount( int anim )
 	{
-		return (int)this.rowOffsets[ 1 + index * 2 ];
+		return (int)this.rowOffsets[ 1 + anim * 2 ];
 	}
 	
-	public final short getCellValue( int idx1, int idx2 )
+	public final short getFrameDuration( int anim, int frame )
 	{
 		short[] cArray = this.commands;
-		int base = ( this.rowOffsets[ idx1 * 2 + 0 ] + idx2 ) * 4;
+		int base = ( this.rowOffsets[ anim * 2 + 0 ] + frame ) * 4;
 		return cArray[ base + 1 ];
 	}
 	
