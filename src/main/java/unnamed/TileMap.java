@@ -602,7 +602,7 @@ public final class TileMap
 				break;
 			}
 		}
-		if ( i == 48 )
+		if ( slot.active )
 		{
 			return false;
 		}
