@@ -2775,7 +2775,7 @@ public final class RaceCanvas
       carGroups[(carGroups.length - 2)] = carGroups[11].duplicate();
       carGroups[(carGroups.length - 1)] = carGroups[15].duplicate();
     }
-    if (index <= carGroups.length) return (Group) carGroups[index];
+    if (index < carGroups.length) return (Group) carGroups[index];
     return null;
   }
 
