@@ -121,7 +121,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 			vc = (VolumeControl)( (Controllable)this.players[ phase ] ).getControl( "VolumeControl" );
 			if ( vc != null )
 			{
-				vc.setLevel( 50 );
+				vc.setLevel( this.volumes[ phase ] );
 			}
 			this.players[ phase ].start();
 		}
