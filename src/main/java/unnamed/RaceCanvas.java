@@ -2425,6 +2425,7 @@ public final class RaceCanvas
         carFlags[car] = dataStream.readByte();
         carBodyIds[car] = CarDataTable.MODEL_IDS[dataStream.readByte()];
         carModelIds[car] = CarDataTable.MODEL_IDS[dataStream.readByte()];
+        carEngineIds[car] = carModelIds[car];
         for (int stat = 0; stat < 4; stat++) {
           carStats[car][stat] = dataStream.readInt();
         }
