@@ -48,7 +48,10 @@ public final class TileMap
 			input.read( this.colors );
 			input.close();
 		}
-		catch ( Throwable t ) {}
+		catch ( Throwable t )
+		{
+			return false;
+		}
 		return true;
 	}
 	
