@@ -2971,7 +2971,7 @@ public final class RaceCanvas
   }
 
   public final int computeTimeBonus(int car, int quality) {
-    int value = getCarTime(car, (byte) (getCarLapCount() - 1));
+    int value = getCarTime(car, (byte) (getCarLapCountAt(car) - 1));
     if (quality > 0) value = FixedMath.mul(value, partLimits[0][(quality - 1)]);
     value -= minA;
     return FixedMath.mul(value, scaleA);
