@@ -491,11 +491,13 @@ public final class RaceScreen extends GameThread {
 		if (this.showroomGroup != null) {
 			if (this.carNode != null) {
 				this.showroomGroup.removeChild(this.carNode);
+				this.carGroup.removeChild(this.carNode);
 				this.carNode = null;
 			}
 
 			if (this.shadowNode != null) {
 				this.showroomGroup.removeChild(this.shadowNode);
+				this.carGroup.removeChild(this.shadowNode);
 				this.shadowNode = null;
 			}
 		}
