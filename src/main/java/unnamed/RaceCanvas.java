@@ -1272,7 +1272,7 @@ public final class RaceCanvas
     return 0;
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     int mask = mapKeyToMask(keyCode);
     if ((mask != 0) && (keyQueueLength < keyQueue.length)) {
       keyQueue[(keyQueueLength++)] = mask;
@@ -1290,7 +1290,7 @@ public final class RaceCanvas
     }
   }
 
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     int mask = mapKeyToMask(keyCode);
     if ((mask != 0) && (keyQueueLength < keyQueue.length)) {
       keyQueue[(keyQueueLength++)] = (-mask);
