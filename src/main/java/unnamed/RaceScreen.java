@@ -563,7 +563,6 @@ public final class RaceScreen extends GameThread {
 			case 11:
 				this.spinCar(elapsed);
 				this.canvas.sprites.releaseCells(elapsed);
-				this.canvas.updateAnims(elapsed);
 				break;
 			case 14:
 			case 20:

@@ -96,6 +96,14 @@ public class JobsTest {
 		press(FIRE);
 		waitFor(7);
 		assertEquals(text("QUICK RACE"), canvas.getString(32));
+		// a device that names Czech by its language code gets the Czech table
+		synchronized (canvas) {
+			System.setProperty("microedition.locale", "cs-CZ");
+			canvas.loadLocale((byte) -1);
+			System.clearProperty("microedition.locale");
+			assertEquals(2, canvas.locale);
+			canvas.loadLocale((byte) 0);
+		}
 		press(SOFT_RIGHT);
 	}
 
