@@ -2043,6 +2043,7 @@ public final class RaceCanvas
         strBytes[index] = dataStream.readByte();
       }
       strBytes[byteCount] = 0;
+      dataStream.close();
       sleepMillis(50);
     } catch (IOException e) {
       System.err.println("Error loading strings");
@@ -2335,6 +2336,7 @@ public final class RaceCanvas
         trackParts[index] = TrackDataTable.PART_IDS[dataStream.readShort()];
         trackHasFlag[index] = dataStream.readByte();
       }
+      dataStream.close();
     } catch (IOException e) {
       System.out.println("Error reading track resource data");
     }
@@ -2456,6 +2458,7 @@ public final class RaceCanvas
           }
         }
       }
+      dataStream.close();
     } catch (Exception e) {
       System.out.println("Failed to load car data");
       e.printStackTrace();
@@ -2492,6 +2495,7 @@ public final class RaceCanvas
           limits[entry][part] = dataStream.readInt();
         }
       }
+      dataStream.close();
       partNames = ids;
       partTitles = altIds;
       partIcons = flags;
@@ -2892,6 +2896,7 @@ public final class RaceCanvas
           eventTimes[group][stage] = dataStream.readShort();
         }
       }
+      dataStream.close();
     } catch (Exception e) {
       System.out.println("Failed to load event hub data");
       e.printStackTrace();

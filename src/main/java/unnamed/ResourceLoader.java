@@ -33,7 +33,10 @@ public final class ResourceLoader
 	{
 		try
 		{
-			return Image.createImage( this.openStream( id ) );
+			InputStream is = this.openStream( id );
+			Image image = Image.createImage( is );
+			is.close();
+			return image;
 		}
 		catch ( Exception e )
 		{

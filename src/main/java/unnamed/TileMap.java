@@ -78,6 +78,7 @@ public final class TileMap
 				rArray[ i ][ 4 ] = input.readShort();
 				i++;
 			}
+			input.close();
 			this.sprites = rArray;
 		}
 		catch ( Exception e )
@@ -115,6 +116,7 @@ public final class TileMap
 			{
 				a[ i ] = input.readShort();
 			}
+			input.close();
 			this.rowOffsets = r;
 			this.commands = c;
 			this.opcodes = d;
