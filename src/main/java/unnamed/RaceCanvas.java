@@ -656,7 +656,9 @@ public final class RaceCanvas
       }
     } catch (RecordStoreNotFoundException e) {
       resetSettingsFlags();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      resetSettingsFlags();
+    }
     try {
       dataStream.close();
     } catch (Exception e) {}
@@ -723,7 +725,9 @@ public final class RaceCanvas
       }
     } catch (RecordStoreNotFoundException e) {
       resetGameData();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      resetGameData();
+    }
     try {
       dataStream.close();
     } catch (Exception e) {}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,5 +119,27 @@ public class StartExitTest {
 		assertEquals(money, canvas.money);
 		assertEquals(1, canvas.slotCount);
 		assertEquals(0, canvas.getSlotCar((byte) 0));
+
+		// records cut short are taken as no record, not as half of one
+		stop();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeInt(185);
+		data.writeBoolean(true);
+		cut("gamesett", bytes.toByteArray());
+		data.writeByte(0);
+		data.writeInt(5000);
+		cut("gamedata", bytes.toByteArray());
+		start("file");
+		waitFor(0, 1);
+		assertEquals(0, state());
+		assertFalse(canvas.hasSave);
+		assertEquals(10000, canvas.money);
+	}
+
+	private static void cut(String name, byte[] bytes) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		store.setRecord(1, bytes, 0, bytes.length);
+		store.closeRecordStore();
 	}
 }
