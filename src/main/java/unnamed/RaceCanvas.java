@@ -2015,7 +2015,7 @@ public final class RaceCanvas
       if ((name != null) && (name.length() != 0)) {
         if (name.startsWith("en")) localeIndex = 0;
         else if (name.startsWith("pt")) localeIndex = 1;
-        else if (name.startsWith("cz")) localeIndex = 2;
+        else if (name.startsWith("cz") || name.startsWith("cs")) localeIndex = 2;
         else if (name.startsWith("pl")) localeIndex = 3;
         else if (name.startsWith("tr")) localeIndex = 4;
         else if (name.startsWith("ru")) localeIndex = 5;

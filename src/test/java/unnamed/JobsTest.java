@@ -191,6 +191,11 @@ public class JobsTest {
 		byte[][] header = (byte[][]) field(RaceScreen.class, scene(), "headerTexts");
 		assertArrayEquals(RaceCanvas.digitsOf(canvas.money), header[2]);
 		assertEquals(canvas.getSlotCar((byte) 0), canvas.currentCar);
+		// the car's name scrolls by the time that passes, not twice that
+		long[] scrolled = (long[]) field(RaceCanvas.class, canvas, "animElapsed");
+		long start = scrolled[1], time = System.currentTimeMillis();
+		Thread.sleep(600);
+		assertTrue(scrolled[1] - start <= System.currentTimeMillis() - time + 150);
 		press(SOFT_RIGHT);
 	}
 
