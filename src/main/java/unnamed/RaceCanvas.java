@@ -1209,7 +1209,7 @@ public final class RaceCanvas
     appendStringId(41, getFont(1), maxWidth);
 
     pageIndex = 0;
-    pageCount = (textCount / pageSize + 1);
+    pageCount = ((textCount + pageSize - 1) / pageSize);
     pageText[0] = digitsOf(pageIndex + 1);
     pageText[2] = digitsOf(pageCount);
   }
